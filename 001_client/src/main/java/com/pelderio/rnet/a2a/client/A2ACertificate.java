@@ -9,6 +9,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.prefs.Preferences;
 
@@ -18,9 +19,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Loads a PKCS12 keystore whose password sits PBE-encrypted in a separate file. The decryption
@@ -70,8 +68,7 @@ public class A2ACertificate
 	 */
 	public String decryptMessageWithPublicKey(final String msg) throws Exception
 	{
-		final BASE64Decoder bd = new BASE64Decoder();
-		final byte[] raw = bd.decodeBuffer(msg);
+		final byte[] raw = Base64.getMimeDecoder().decode(msg);
 
 		final PublicKey publicKey = certificate.getPublicKey();
 
@@ -141,11 +138,9 @@ public class A2ACertificate
 		final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, priv);
 		final byte[] stringBytes = cipher.doFinal(msg.getBytes("UTF8"));
-		final BASE64Encoder encoder = new BASE64Encoder();
-		final String encoded = encoder.encodeBuffer(stringBytes);
+		final String encoded = Base64.getEncoder().encodeToString(stringBytes);
 
-		// encodeBuffer ends each output line with the platform line separator, which is why CRLF
-		// comes from line.separator. Stripping it yields a single-line string.
+		// The encoder writes one line with no separator; stripping CRLF keeps it a single line.
 		return encoded.replaceAll(CRLF, "");
 	}
 	
