@@ -20,17 +20,16 @@ import org.xml.sax.SAXException;
  */
 public class A2AInfoServiceXMLReader {
   /**
-   * Resolved against the process working directory with Windows separators, so the result ends in
-   * \jar\A2A.jar only when running on Windows.
+   * Resolved against the process working directory with the platform's separator, so the result
+   * ends in jar\A2A.jar on Windows and jar/A2A.jar elsewhere.
    */
-  static final String path = new File("jar\\A2A.jar").getAbsolutePath();
+  static final String path = new File("jar", "A2A.jar").getAbsolutePath();
 
   /**
-   * Cutting before \jar\A2A.jar leaves the working directory, e.g. X:\app\jar\A2A.jar gives
-   * X:\app. If the marker is absent, indexOf returns -1 and construction throws
-   * StringIndexOutOfBoundsException.
+   * Cutting before the separator that precedes jar\A2A.jar leaves the working directory, e.g.
+   * X:\app\jar\A2A.jar gives X:\app and /opt/a2a/jar/A2A.jar gives /opt/a2a.
    */
-  String A2ARoot = path.substring(0, path.indexOf("\\jar\\A2A.jar"));
+  String A2ARoot = path.substring(0, path.indexOf(File.separator + "jar" + File.separator + "A2A.jar"));
 
   Document doc = null;
 
