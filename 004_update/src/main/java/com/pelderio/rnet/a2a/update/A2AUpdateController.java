@@ -19,6 +19,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import com.pelderio.rnet.a2a.client.A2AStreamReader;
+
 public class A2AUpdateController
 {
 	static final String FS = System.getProperty("file.separator");
@@ -169,7 +171,7 @@ public class A2AUpdateController
             String commande = "reg add HKLM\\Software\\Renault\\A2A /v HistoryVersion /t REG_SZ /d "+historyVersion+" /f";
             Process p = Runtime.getRuntime().exec(commande);
                         
-            A2AUpdateStreamReader sortie = new A2AUpdateStreamReader(p.getInputStream());
+            A2AStreamReader sortie = new A2AStreamReader(p.getInputStream());
             sortie.start();
             p.waitFor();
             sortie.join();
@@ -196,7 +198,7 @@ public class A2AUpdateController
     		String commande = "bin\\reg query HKLM\\Software\\Renault\\A2A /v CurrentVersion";
 			Process p = Runtime.getRuntime().exec(commande);
                         
-            A2AUpdateStreamReader sortie = new A2AUpdateStreamReader(p.getInputStream());
+            A2AStreamReader sortie = new A2AStreamReader(p.getInputStream());
             sortie.start();
             p.waitFor();
             sortie.join();
@@ -230,7 +232,7 @@ public class A2AUpdateController
     		String commande = "bin\\reg query HKLM\\Software\\Renault\\A2A /v HistoryVersion";
 			Process p = Runtime.getRuntime().exec(commande);
                         
-            A2AUpdateStreamReader sortie = new A2AUpdateStreamReader(p.getInputStream());
+            A2AStreamReader sortie = new A2AStreamReader(p.getInputStream());
             sortie.start();
             p.waitFor();
             sortie.join();
@@ -576,7 +578,7 @@ public class A2AUpdateController
 					throw new A2AUpdateException("Application " +applicationName+ " already exists in "+propertyFile);
 				}
 				
-				propApp.addApplication(applicationName, mutualized, down, down);
+				propApp.addApplication(applicationName, mutualized, down, Multiple);
 				log("Application ADDED "+applicationName);
 			}
 			
