@@ -84,6 +84,39 @@ public class A2ACertificate
 	private String decryptPassword(final String salt, final String iterationCount, final String keySpec)
 			throws Exception
 	{
+		final Cipher pbeCipher = getPasswordCipher(Cipher.DECRYPT_MODE, salt, iterationCount, keySpec);
+
+		final File pwdfile = new File(pwdPath);
+		final FileInputStream fis = new FileInputStream(pwdfile);
+		final BufferedInputStream bis = new BufferedInputStream(fis);
+		final CipherInputStream cphis = new CipherInputStream(bis, pbeCipher);
+
+		// The password file holds one UTF string written through an object stream and encrypted as
+		// a whole.
+		final ObjectInputStream ois = new ObjectInputStream(cphis);
+		final String pwd = ois.readUTF();
+
+		ois.close();
+
+		return pwd;
+
+	}
+	
+
+	/**
+	 * The password file's cipher in the given mode, from the system preferences. The installer
+	 * writes the password file with it in ENCRYPT_MODE.
+	 */
+	public static Cipher getPasswordCipher(final int mode) throws Exception
+	{
+		return getPasswordCipher(mode, getFromRegistry("a2asalt"), getFromRegistry("a2aiterationcount"),
+				getFromRegistry("a2akeyspec"));
+	}
+	
+
+	private static Cipher getPasswordCipher(final int mode, final String salt, final String iterationCount,
+			final String keySpec) throws Exception
+	{
 		// The salt bytes follow the platform default charset. PBEWithMD5AndDES expects exactly
 		// eight of them.
 		final byte[] salt1 = salt.getBytes();
@@ -106,22 +139,9 @@ public class A2ACertificate
 
 		Cipher pbeCipher = null;
 		pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
-		pbeCipher.init(Cipher.DECRYPT_MODE, key, parm);
+		pbeCipher.init(mode, key, parm);
 
-		final File pwdfile = new File(pwdPath);
-		final FileInputStream fis = new FileInputStream(pwdfile);
-		final BufferedInputStream bis = new BufferedInputStream(fis);
-		final CipherInputStream cphis = new CipherInputStream(bis, pbeCipher);
-
-		// The password file holds one UTF string written through an object stream and encrypted as
-		// a whole.
-		final ObjectInputStream ois = new ObjectInputStream(cphis);
-		final String pwd = ois.readUTF();
-
-		ois.close();
-
-		return pwd;
-
+		return pbeCipher;
 	}
 	
 
@@ -142,6 +162,12 @@ public class A2ACertificate
 
 		// The encoder writes one line with no separator; stripping CRLF keeps it a single line.
 		return encoded.replaceAll(CRLF, "");
+	}
+	
+
+	public X509Certificate getCertificate()
+	{
+		return certificate;
 	}
 	
 

@@ -63,8 +63,7 @@ public class A2ACertInjector {
     try {
     	a2aProps = new Properties();
       // Get a2aInstall.properties file
-    	File f = new File("install\\config", "a2ainstall.properties").getAbsoluteFile();
-      // The backslash separator ties this lookup to Windows-style paths.
+    	File f = new File("install" + File.separator + "config", "a2ainstall.properties").getAbsoluteFile();
       if (!f.exists()) {
         System.out.println("File a2ainstall.properties not found");
         System.exit(1);

@@ -112,6 +112,7 @@ public class A2AClientManager {
 					ac.setCharset (charset) ;
 				}
 			}
+			alc.add(a2adc) ;
 		}
 		else {
 			ArrayList <A2ADeclaredClient>newAc = new ArrayList <A2ADeclaredClient> () ;
@@ -665,6 +666,11 @@ public class A2AClientManager {
 			String dealerId, String clientId, String comment, String charset) {
 		// Fields are overwritten in place, so the client keeps its list position and row.
 		A2ADeclaredClient a2adc = clients.get(clientRow) ;
+		String oldDealerId = a2adc.getDealerId() ;
+		String oldClientId = a2adc.getClientId() ;
+		
+		hostAppli.remove(a2adc.getHostName() + "|" + oldApplication) ;
+		hostAppli.put(hostName + "|" + application, a2adc) ;
 		
 		a2adc.setHostName (hostName) ;
 		a2adc.setApplication (application) ;
@@ -673,59 +679,57 @@ public class A2AClientManager {
 		a2adc.setComment (comment) ;
 		a2adc.setCharset (charset) ;
 		
-		// Category maps are re-keyed only when the application name changes.
-		if (application.compareTo(oldApplication) != 0) {
-			String oldIsMutualized = A2AInstall.applicationsProps.getProperty(oldApplication + ".mutualized") ;
-			String oldIsDown = A2AInstall.applicationsProps.getProperty(oldApplication + ".down") ;
-			String oldIsMultiple = A2AInstall.applicationsProps.getProperty(oldApplication + ".multiple") ;
-			
-			if (oldIsMutualized.compareTo ("1") == 0 && oldIsDown.compareTo("1") == 0) {
-				mutualizedDownNotMultipleApplis.remove(oldApplication) ;
-			}
-			else if (oldIsMutualized.compareTo ("1") == 0 && oldIsDown.compareTo("0") == 0) {
-				mutualizedNotDownNotMultipleApplis.remove(oldApplication) ;
-			}
-			else if (oldIsMutualized.compareTo ("1") == 0 && oldIsMultiple.compareTo("1") == 0) {
-				mutualizedMultipleApplis.remove(oldApplication) ;
-			}
-			else if (oldIsDown.compareTo("1") == 0 && oldIsMultiple.compareTo("1") == 0) {
-				notMutualizedDownMultipleApplis.remove(oldApplication + "|" + dealerId + "|" + clientId) ;
-			}
-			else if (oldIsDown.compareTo("1") == 0 && oldIsMultiple.compareTo("0") == 0) {
-				notMutualizedDownNotMultipleApplis.remove(oldApplication + "|" + dealerId) ;
-			}
-			else if (oldIsDown.compareTo("0") == 0 && oldIsMultiple.compareTo("1") == 0) {
-				notMutualizedNotDownMultipleApplis.remove(oldApplication) ;
-			}
-			else if (oldIsDown.compareTo("0") == 0 && oldIsMultiple.compareTo("0") == 0) {
-				notMutualizedNotDownNotMultipleApplis.remove(oldApplication) ;
-			}
+		// Category maps are re-keyed, their keys holding the application, dealerId and clientId.
+		String oldIsMutualized = A2AInstall.applicationsProps.getProperty(oldApplication + ".mutualized") ;
+		String oldIsDown = A2AInstall.applicationsProps.getProperty(oldApplication + ".down") ;
+		String oldIsMultiple = A2AInstall.applicationsProps.getProperty(oldApplication + ".multiple") ;
+		
+		if (oldIsMutualized.compareTo ("1") == 0 && oldIsDown.compareTo("1") == 0) {
+			mutualizedDownNotMultipleApplis.remove(oldApplication) ;
+		}
+		else if (oldIsMutualized.compareTo ("1") == 0 && oldIsDown.compareTo("0") == 0) {
+			mutualizedNotDownNotMultipleApplis.remove(oldApplication) ;
+		}
+		else if (oldIsMutualized.compareTo ("1") == 0 && oldIsMultiple.compareTo("1") == 0) {
+			mutualizedMultipleApplis.remove(oldApplication) ;
+		}
+		else if (oldIsDown.compareTo("1") == 0 && oldIsMultiple.compareTo("1") == 0) {
+			notMutualizedDownMultipleApplis.remove(oldApplication + "|" + oldDealerId + "|" + oldClientId) ;
+		}
+		else if (oldIsDown.compareTo("1") == 0 && oldIsMultiple.compareTo("0") == 0) {
+			notMutualizedDownNotMultipleApplis.remove(oldApplication + "|" + oldDealerId) ;
+		}
+		else if (oldIsDown.compareTo("0") == 0 && oldIsMultiple.compareTo("1") == 0) {
+			notMutualizedNotDownMultipleApplis.remove(oldApplication) ;
+		}
+		else if (oldIsDown.compareTo("0") == 0 && oldIsMultiple.compareTo("0") == 0) {
+			notMutualizedNotDownNotMultipleApplis.remove(oldApplication) ;
+		}
 
-			String isMutualized = A2AInstall.applicationsProps.getProperty (application + ".mutualized") ;
-			String isDown = A2AInstall.applicationsProps.getProperty (application + ".down") ;
-			String isMultiple = A2AInstall.applicationsProps.getProperty (application + ".multiple") ;
+		String isMutualized = A2AInstall.applicationsProps.getProperty (application + ".mutualized") ;
+		String isDown = A2AInstall.applicationsProps.getProperty (application + ".down") ;
+		String isMultiple = A2AInstall.applicationsProps.getProperty (application + ".multiple") ;
 
-			if (isMutualized.compareTo ("1") == 0 && isDown.compareTo("1") == 0) {
-				mutualizedDownNotMultipleApplis.put(application, a2adc) ;
-			}
-			else if (isMutualized.compareTo ("1") == 0 && isDown.compareTo("0") == 0) {
-				mutualizedNotDownNotMultipleApplis.put(application, a2adc);
-			}
-			else if (isMutualized.compareTo ("1") == 0 && isMultiple.compareTo("1") == 0) {
-				mutualizedMultipleApplis.put(application, a2adc) ;
-			}
-			else if (isDown.compareTo("1") == 0 && isMultiple.compareTo("1") == 0) {
-				notMutualizedDownMultipleApplis.put(application + "|" + dealerId + "|" + clientId, a2adc);
-			}
-			else if (isDown.compareTo("1") == 0 && isMultiple.compareTo("0") == 0) {
-				notMutualizedDownNotMultipleApplis.put(application + "|" + dealerId, a2adc);
-			}
-			else if (isDown.compareTo("0") == 0 && isMultiple.compareTo("1") == 0) {
-				notMutualizedNotDownMultipleApplis.put(application, a2adc);
-			}
-			else if (isDown.compareTo("0") == 0 && isMultiple.compareTo("0") == 0) {
-				notMutualizedNotDownNotMultipleApplis.put(application, a2adc);
-			}
+		if (isMutualized.compareTo ("1") == 0 && isDown.compareTo("1") == 0) {
+			mutualizedDownNotMultipleApplis.put(application, a2adc) ;
+		}
+		else if (isMutualized.compareTo ("1") == 0 && isDown.compareTo("0") == 0) {
+			mutualizedNotDownNotMultipleApplis.put(application, a2adc);
+		}
+		else if (isMutualized.compareTo ("1") == 0 && isMultiple.compareTo("1") == 0) {
+			mutualizedMultipleApplis.put(application, a2adc) ;
+		}
+		else if (isDown.compareTo("1") == 0 && isMultiple.compareTo("1") == 0) {
+			notMutualizedDownMultipleApplis.put(application + "|" + dealerId + "|" + clientId, a2adc);
+		}
+		else if (isDown.compareTo("1") == 0 && isMultiple.compareTo("0") == 0) {
+			notMutualizedDownNotMultipleApplis.put(application + "|" + dealerId, a2adc);
+		}
+		else if (isDown.compareTo("0") == 0 && isMultiple.compareTo("1") == 0) {
+			notMutualizedNotDownMultipleApplis.put(application, a2adc);
+		}
+		else if (isDown.compareTo("0") == 0 && isMultiple.compareTo("0") == 0) {
+			notMutualizedNotDownNotMultipleApplis.put(application, a2adc);
 		}
 		/* On rattache au DIC l'objet A2ADeclaredClient qui gere un Host */
 		ArrayList<A2ADeclaredClient> alc = clientsFromHost.get(hostName) ;

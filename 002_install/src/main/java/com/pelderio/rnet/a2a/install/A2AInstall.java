@@ -12,6 +12,8 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
+import com.pelderio.rnet.a2a.client.A2AStreamReader;
+
 /**
  * A2A Installer main class
  * 
@@ -258,7 +260,7 @@ public class A2AInstall {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(ui, dico.translate("err.err.loadLogPropsFile"), dico.translate("err.fatal"),
+			JOptionPane.showMessageDialog(ui, dico.translate("err.loadLogPropsFile"), dico.translate("err.fatal"),
 					JOptionPane.ERROR_MESSAGE);
 			System.exit(1);
 		}

@@ -6,9 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.Base64;
 import java.util.Properties;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Class to injects parameters to connect through the proxy to communities
@@ -125,7 +124,7 @@ public class A2AProxyDataInjector {
 			if (proxyName != null && proxyName.trim().length() != 0 &&
 				proxyPassword != null && proxyPassword.trim().length() != 0) {
 				setProperty(iptFileName, "ProxyUsername", proxyName); // ne pas encoder !!!
-				setProperty(iptFileName, "ProxyPassword", (new BASE64Encoder().encode(proxyPassword.getBytes())));
+				setProperty(iptFileName, "ProxyPassword", Base64.getEncoder().encodeToString(proxyPassword.getBytes()));
 			} else {
 				setProperty(iptFileName, "ProxyUsername", ""); // ne pas encoder !!!
 				setProperty(iptFileName, "ProxyPassword", "");

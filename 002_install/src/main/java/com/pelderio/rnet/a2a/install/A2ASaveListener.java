@@ -5,10 +5,9 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 
 import javax.swing.JOptionPane;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * manages saving of out parameters 
@@ -150,8 +149,8 @@ public class A2ASaveListener implements ActionListener {
 						"ProxyUsername", proxyUserName);
 				A2AInstall.iptProps.setProperty(
 						A2AInstall.iptProps.getRouteSectionUniqueName(),
-						"ProxyPassword", (new BASE64Encoder())
-								.encode(proxyUserPassword.getBytes()));
+						"ProxyPassword", Base64.getEncoder()
+								.encodeToString(proxyUserPassword.getBytes()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

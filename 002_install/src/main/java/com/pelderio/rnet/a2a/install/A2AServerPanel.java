@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.text.ParseException;
+import java.util.Base64;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -17,8 +18,6 @@ import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.MaskFormatter;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Panel used for get the servers parameter (The A2A Conduit's parameters) .<br>
@@ -181,11 +180,11 @@ public class A2AServerPanel extends A2APanel implements ItemListener, ActionList
         //   Decodage du password
         String      passwordTmp = A2AInstall.iptProps.getProperty(A2AInstall.iptProps.getRouteSectionUniqueName(), "ProxyPassword");
         
-        BASE64Decoder decoder = new BASE64Decoder(); 
+        Base64.Decoder decoder = Base64.getMimeDecoder(); 
 
         // Any exception while decoding the stored Base64 password leaves proxyPassword null.
         try {
-            passwordBytes = decoder.decodeBuffer(passwordTmp);
+            passwordBytes = decoder.decode(passwordTmp);
         
             // The decoded bytes become text in the platform default charset.
             proxyPassword = new String(passwordBytes);
