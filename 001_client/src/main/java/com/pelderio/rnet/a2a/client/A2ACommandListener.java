@@ -216,7 +216,8 @@ public class A2ACommandListener extends Thread {
             }
         }
 
-        // pool was taken from A2A when this listener was built and may be null.
+        // The pool is taken from A2A now: this listener is built before A2A creates it.
+        pool = A2A.getPool();
         if (pool != null) {
             // destroy the connection pool
             // the MQ connection will be destroyed

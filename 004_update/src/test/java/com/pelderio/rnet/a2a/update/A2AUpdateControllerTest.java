@@ -99,9 +99,9 @@ public class A2AUpdateControllerTest {
 		assertArrayEquals(new byte[] { 0, 1, 2, 3, -1, -2 }, Files.readAllBytes(home.resolve("tools/logo.bin")));
 		assertFalse(Files.exists(home.resolve("tools/draft.txt")) || Files.exists(home.resolve("tools/draft.bin")));
 		p = props(home, "config/applications.properties");
-		assertEquals("[MUTAPP, NEWAPP, DOWNAPP]", "[" + p.getProperty("appli0.name") + ", " + p.getProperty("appli1.name")
-				+ ", " + p.getProperty("appli2.name") + "]");
-		assertNull(p.getProperty("appli3.name"));
+		assertEquals("[MUTAPP, A2ATEST, NEWAPP, DOWNAPP]", "[" + p.getProperty("appli0.name") + ", " + p.getProperty("appli1.name")
+				+ ", " + p.getProperty("appli2.name") + ", " + p.getProperty("appli3.name") + "]");
+		assertNull(p.getProperty("appli4.name"));
 		assertEquals("0", p.getProperty("NEWAPP.multiple"));
 		assertEquals("1", p.getProperty("DOWNAPP.multiple"));
 		p = props(home, "config/services.properties");

@@ -1,0 +1,85 @@
+package com.pelderio.rnet.a2a.client;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The service's jobs C1, C2, C3 and C7, through A2A's main run from a copy of the home, against the
+ * stand-in queue manager and gateway.
+ */
+class A2AServiceTest {
+
+	static final String ECHO = "<A2A application=\"MUTAPP\" dealerId=\"12345\" service=\"ECHO\">hello</A2A>";
+
+	/** C1: certificate, authentication, route key, client port */
+	@Test
+	void start() throws Exception {
+		try (A2AHarness h = new A2AHarness()) {
+			h.startGateway();
+			h.startService();
+			String log = h.log();
+			assertTrue(log.contains("Certificate loaded : 12345-FR-1001-"), log);
+			assertTrue(log.contains("Authentication protocol ended successfully"), log);
+			assertTrue(log.contains("Route protocol ended successfully"), log);
+			assertTrue(log.contains("Listening on port " + h.serverPort), log);
+			assertNotNull(h.gateway().routeKey("12345"));
+		}
+	}
+
+	/** C2: relayed with 0000 and archived; 0105 bad header, 0201 unknown client or dealerId, 0103/0102 gateway gone */
+	@Test
+	void relay() throws Exception {
+		try (A2AHarness h = new A2AHarness()) {
+			h.startGateway();
+			h.startService();
+			String reply = h.request(ECHO);
+			assertTrue(reply.contains("returnCode=\"0000\"") && reply.endsWith(">ECHO HELLO</A2A>"), reply);
+			assertNotNull(h.waitForFile("messages/ECHO/out", "client0.", 5));
+			assertNotNull(h.waitForFile("messages/ECHO/in", "client0.", 5));
+			assertTrue(h.request(ECHO.replace("12345", "12x")).contains("returnCode=\"0105\""));
+			assertTrue(h.request(ECHO.replace("MUTAPP", "NOAPP")).contains("returnCode=\"0201\""));
+			assertTrue(h.request(ECHO.replace("MUTAPP", "MULTIAPP").replace("12345", "999")).contains("returnCode=\"0201\""));
+			h.stopGateway();
+			reply = h.request(ECHO);
+			assertTrue(reply.contains("returnCode=\"0103\"") || reply.contains("returnCode=\"0102\""), reply);
+		}
+	}
+
+	/** C3: a cached reply answers once the gateway is gone */
+	@Test
+	void cache() throws Exception {
+		try (A2AHarness h = new A2AHarness()) {
+			h.startGateway();
+			h.startService();
+			String request = ECHO.replace(">hello", " cache=\"yes\" key=\"K1\">cached");
+			assertTrue(h.request(request).endsWith(">ECHO CACHED</A2A>"));
+			assertNotNull(h.waitForFile("messages/ECHO/in", "client0.", 5));
+			h.stopGateway();
+			String reply = h.request(request);
+			assertTrue(reply.contains("returnCode=\"0000\"") && reply.endsWith(">ECHO CACHED</A2A>"), reply);
+		}
+	}
+
+	/** C7: -ping, -status, -stop */
+	@Test
+	void commands() throws Exception {
+		try (A2AHarness h = new A2AHarness()) {
+			h.startGateway();
+			h.startService();
+			assertTrue(h.a2a("-ping").contains("A2A is alive"));
+			h.a2a("-status");
+			h.a2a("-stop");
+			assertTrue(h.waitForServiceEnd(10));
+			// the listener dumps the status before it reads the stop
+			String dump = Files.readString(h.waitForFile("log", "a2astatus_", 0).toPath());
+			assertTrue(dump.contains("<A2AClientConnectionsListener") && dump.contains("<A2ACacheManager ")
+					&& dump.contains("<A2AConnectionPool>"), dump);
+			assertTrue(h.log().contains("MQ connection pool destroyed"), h.log());
+			assertTrue(h.a2a("-ping").contains("A2A is not running"));
+		}
+	}
+}
