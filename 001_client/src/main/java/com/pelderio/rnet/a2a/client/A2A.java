@@ -1263,11 +1263,13 @@ public class A2A {
 	}
 
 	/**
-	 * Launch the listener for the service requests from the gate way
+	 * Launch the listener for the service requests from the gate way, at start or on the first
+	 * identification; in the clients connections listener's group, as the status dump takes every
+	 * thread of the client request listeners' group for one of them
 	 */
-	private void startServiceRequestListener() {
+	static void startServiceRequestListener() {
 		getPool().initPermanentConnection();
-		serviceRequestListener = new A2AServiceRequestListener(null, "SRL");
+		serviceRequestListener = new A2AServiceRequestListener(clientConnectionsListener.getThreadGroup(), "SRL");
 		serviceRequestListener.start();
 	}
 }

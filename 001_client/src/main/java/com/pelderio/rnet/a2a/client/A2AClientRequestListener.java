@@ -289,10 +289,10 @@ public class A2AClientRequestListener extends A2AClientHandler {
                     // once, in this order.
                     if (!isSrlStarted && !A2A.getPool().isPermanentConnectionInitialized()) {
 						A2A.processSecurityProtocol(1, true);
-						log.info("First identification message Initialize permanent connection...");
-						A2A.getPool().initPermanentConnection();
 						log.info("First identification message Launching Service Request Listener...");
-                        new A2AServiceRequestListener(null, "SRL").start();
+						// A2A initializes the permanent connection and keeps the listener, so -stop stops
+						// and joins it and -status dumps it.
+						A2A.startServiceRequestListener();
 						// Set only after every step succeeded; if one throws, the flag stays false
 						// and a later identification message can try again.
 						isSrlStarted = true;

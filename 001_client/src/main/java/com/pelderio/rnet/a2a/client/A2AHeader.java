@@ -53,7 +53,7 @@ public class A2AHeader {
     private int                        type            = -1;
 
     /**
-     * CLIENT_ID and VERSION are absent, so checkAttribute rejects them as unknown.
+     * VERSION is absent, so checkAttribute rejects it as unknown.
      */
     private static final Hashtable<String, Integer>
                                  fullAttributeList   = buildFullAttributeList();
@@ -64,6 +64,7 @@ public class A2AHeader {
         fullList.put(AUTH_KEY, STRING);
         fullList.put(AUTH_MESSAGE, STRING);
         fullList.put(CACHE, BOOLEAN);
+        fullList.put(CLIENT_ID, STRING);
         fullList.put(COUNTRY, STRING);
         fullList.put(DEALER_ID, INTEGER);
         fullList.put(EXPIRY, INTEGER);
@@ -143,6 +144,7 @@ public class A2AHeader {
         oAttributesClientRsp.addElement(REQUESTER);
         oAttributesClientRsp.addElement(STOP);
         oAttributesClientRsp.addElement(TIMEOUT);
+        oAttributesClientRsp.addElement(CLIENT_ID);
         oAttributes.put(new Integer(2), oAttributesClientRsp);
 
         return oAttributes;

@@ -230,7 +230,8 @@ public class A2AServiceRequestHandler extends A2AClientHandler {
 				
 				response.setAttributeValue("service", request.getAttributeValue("service")); //echo service
 				
-				try {
+				// No recipient (0401) leaves no client to name the stored file after.
+				if (client != null) try {
 					response.store (client);
 				}
 				catch (IOException e) {
