@@ -2,6 +2,8 @@ package com.ibm.mq;
 
 import java.io.IOException;
 
+import com.pelderio.rnet.a2a.stubs.Gateway;
+
 /**
  * Stand-in for an opened MQ queue: put and get go to the stand-in queue manager over the queue
  * manager's connection. Each message travels as messageId, correlationId, applicationIdData,
@@ -65,17 +67,10 @@ public class MQQueue {
 	}
 
 	private void writeBytes(byte[] b) throws IOException {
-		qmgr.out.writeInt(b == null ? -1 : b.length);
-		if (b != null)
-			qmgr.out.write(b);
+		Gateway.writeBytes(qmgr.out, b);
 	}
 
 	private byte[] readBytes() throws IOException {
-		int length = qmgr.in.readInt();
-		if (length < 0)
-			return null;
-		byte[] b = new byte[length];
-		qmgr.in.readFully(b);
-		return b;
+		return Gateway.readBytes(qmgr.in);
 	}
 }

@@ -316,13 +316,14 @@ public class Gateway {
 		t.start();
 	}
 
-	private static void writeBytes(DataOutputStream out, byte[] b) throws IOException {
+	/** A byte array on the wire, as the stand-in com.ibm.mq classes and this program exchange them */
+	public static void writeBytes(DataOutputStream out, byte[] b) throws IOException {
 		out.writeInt(b == null ? -1 : b.length);
 		if (b != null)
 			out.write(b);
 	}
 
-	private static byte[] readBytes(DataInputStream in) throws IOException {
+	public static byte[] readBytes(DataInputStream in) throws IOException {
 		int length = in.readInt();
 		if (length < 0)
 			return null;
