@@ -5,8 +5,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+
+import com.pelderio.rnet.a2a.client.A2AMessage;
+import com.pelderio.rnet.a2a.client.A2AUtils;
 
 /**
  * Helpers of the update: time stamps and files.
@@ -14,10 +15,10 @@ import java.util.Date;
 public class A2AUpdateUtils {
 	
 	/**
-	 * The current time as yyyyMMdd_HHmmssSSS, usable as a file or folder name.
+	 * The current time as the stored messages name it (yyyyMMdd_HHmmssSSS), usable as a file or folder name.
 	 */
 	public static String createTimeStamp() {
-		return new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
+		return A2AUtils.formatTime(A2AMessage.dateFormat);
 	}
 	
 	/**
