@@ -13,18 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.PBEParameterSpec;
 
 import com.pelderio.rnet.a2a.stubs.Gateway;
 
@@ -47,19 +40,7 @@ class A2AHarness implements AutoCloseable {
 	private Process service;
 
 	A2AHarness() throws Exception {
-		home = Files.createTempDirectory("a2a");
-		Path shipped = Paths.get("..", "home").toAbsolutePath().normalize();
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path rel = shipped.relativize(p);
-				if (rel.startsWith("target") || rel.toString().equals("pom.xml"))
-					continue;
-				if (Files.isDirectory(p))
-					Files.createDirectories(home.resolve(rel.toString()));
-				else
-					Files.copy(p, home.resolve(rel.toString()));
-			}
-		}
+		home = copyHome(Files.createTempDirectory("a2a"));
 		serverPort = freePort();
 		daemonPort = freePort();
 		mqiptPort = freePort();
@@ -73,20 +54,29 @@ class A2AHarness implements AutoCloseable {
 		writePassword(home.resolve("certs/a2a.pwd"), "secret");
 	}
 
+	/** A copy of the shipped home (../home) in dir, without its pom.xml and target */
+	static Path copyHome(Path dir) throws IOException {
+		Path shipped = Paths.get("..", "home").toAbsolutePath().normalize();
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path rel = shipped.relativize(p);
+				if (rel.startsWith("target") || rel.toString().equals("pom.xml"))
+					continue;
+				if (Files.isDirectory(p))
+					Files.createDirectories(dir.resolve(rel.toString()));
+				else
+					Files.copy(p, dir.resolve(rel.toString()));
+			}
+		}
+		return dir;
+	}
+
 	/**
-	 * Write a certificate password file as A2ACertificate reads it: PBEWithMD5AndDES with the
-	 * stand-in preferences' a2asalt, a2aiterationcount and a2akeyspec, writeUTF in an object stream.
+	 * Write a certificate password file as A2ACertificate reads it, with its cipher (the stand-in
+	 * preferences: surefire points java.util.prefs.systemRoot at them): writeUTF in an object stream.
 	 */
 	static void writePassword(Path file, String password) throws Exception {
-		Map<String, String> prefs = new HashMap<String, String>();
-		Matcher m = Pattern.compile("key=\"(\\w+)\" value=\"([^\"]*)\"")
-				.matcher(Files.readString(STUBS.resolve("prefs/.systemPrefs/prefs.xml")));
-		while (m.find())
-			prefs.put(m.group(1), m.group(2));
-		Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
-		cipher.init(Cipher.ENCRYPT_MODE,
-				SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(prefs.get("a2akeyspec").toCharArray())),
-				new PBEParameterSpec(prefs.get("a2asalt").getBytes(), Integer.parseInt(prefs.get("a2aiterationcount"))));
+		Cipher cipher = A2ACertificate.getPasswordCipher(Cipher.ENCRYPT_MODE);
 		try (ObjectOutputStream out = new ObjectOutputStream(new CipherOutputStream(new FileOutputStream(file.toFile()), cipher))) {
 			out.writeUTF(password);
 		}

@@ -7,7 +7,6 @@ import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,13 +39,7 @@ public class A2AInfoServiceTest {
 
 	@Test
 	public void infoAnswersEachElement() throws Exception {
-		Path shipped = Paths.get("..", "home");
-		try (Stream<Path> s = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) s.filter(p -> !p.startsWith(shipped.resolve("target")))::iterator)
-				if (Files.isRegularFile(p))
-					Files.copy(p, Files.createDirectories(home.resolve(shipped.relativize(p)).getParent())
-							.resolve(p.getFileName()));
-		}
+		A2AHarness.copyHome(home);
 		Files.writeString(home.resolve("log/A2A.log"), "2024-05-01 23:59:59,999 INFO before\n"
 				+ "2024-05-02 10:00:00,000 ERROR inside\njava.io.IOException: trace\n2024-05-03 00:00:00,000 INFO after\n");
 		Files.write(home.resolve("log/a.bin"), new byte[] { 0, (byte) 0xff, 60 });
