@@ -27,6 +27,7 @@ public class A2ACacheManager implements Runnable
 
 	public A2ACacheManager(final String path) throws A2AException
 	{
+		service = path;
 
 		cacheFolder = new File(A2A.props.getMainProp("messageStoreBaseDir") + File.separator + path + File.separator + "in")
 				.getAbsoluteFile();

@@ -65,7 +65,8 @@ public class A2ADownChannelTest {
 					for (Path p : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith("a2astatus_"))::iterator)
 						status = Files.readString(p);
 				}
-			assertTrue(status.endsWith("</A2A>") && status.contains("<threadName>SRL</threadName>"), status);
+			assertTrue(status.endsWith("</A2A>") && status.contains("<threadName>SRL</threadName>")
+					&& status.contains("<service>ECHO</service>"), status);
 			h.a2a("-stop");
 			assertTrue(h.waitForServiceEnd(10));
 			assertTrue(h.log().contains("Service requests listener stopped"));
