@@ -670,6 +670,7 @@ public class A2AClientManager {
 		String oldClientId = a2adc.getClientId() ;
 		
 		hostAppli.remove(a2adc.getHostName() + "|" + oldApplication) ;
+		clientsFromHost.get(a2adc.getHostName()).remove(a2adc) ;
 		hostAppli.put(hostName + "|" + application, a2adc) ;
 		
 		a2adc.setHostName (hostName) ;
@@ -749,6 +750,7 @@ public class A2AClientManager {
 					ac.setCharset(charset) ;
 				}
 			}
+			alc.add(a2adc) ;
 		}
 	}
 

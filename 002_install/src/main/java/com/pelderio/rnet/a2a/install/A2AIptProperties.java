@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -79,7 +80,7 @@ public class A2AIptProperties {
 	}
 
 	/**
-	 * Removes the comment lines and the doubled backslashes from the written file
+	 * Removes the comment lines and the escapes that Properties.store writes from the written file
 	 */
 	public void finishWriting(String containerNameBakFile) throws IOException {
 		/* read from file and store to tmpfile */
@@ -92,8 +93,13 @@ public class A2AIptProperties {
 			while ((strLine = input.readLine()) != null) {
 				/** do not write the line, which begins with "#"(comment) **/
 				if (!strLine.startsWith("#")) {
-					if (strLine.indexOf("\\") != -1)
-						strLine = strLine.replace("\\\\", "\\");
+					if (strLine.indexOf("\\") != -1) {
+						// only the lines that Properties.store writes hold escapes: reading one back undoes them
+						Properties line = new Properties();
+						line.load(new StringReader(strLine));
+						String key = line.stringPropertyNames().iterator().next();
+						strLine = key + "=" + line.getProperty(key);
+					}
 					output.write(strLine);
 					output.newLine();
 				}

@@ -74,6 +74,9 @@ public class A2ALaunchBatchListener implements ActionListener, Runnable {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// a command that cannot run gets the button's error text
+			ok = false;
+			exitValue = 2;
 		}
 		progressDialog.setVisible(false);
 		if (ok) {

@@ -283,9 +283,9 @@ public class A2AToolBar extends JToolBar implements ActionListener,Runnable {
 		Properties p = new Properties();
 		p.load(new FileInputStream(f));
 	
-		// delai_retour is in seconds, so 30 gives 30000 ms. A value of 0 sets no timeout, and the
-		// read can then block indefinitely.
-		int timeout = Integer.parseInt(p.getProperty("delai_retour").trim())*1000;
+		// delai_retour is in milliseconds, as the service reads it. A value of 0 sets no timeout,
+		// and the read can then block indefinitely.
+		int timeout = Integer.parseInt(p.getProperty("delai_retour").trim());
 		sock.setSoTimeout(timeout);
 		
 		String code = "0900";

@@ -159,6 +159,9 @@ class A2AInstallTest {
 		assertEquals("err.client.doubleAppDid", mgr.checkParameters("pc2", "D", "999", null));
 		mgr.updateClient(0, "pc2", "D", "D", "998", null, null, "UTF8");
 		assertNull(mgr.checkParameters("pc1", "D", "999", null));
+		// the moved client left pc1's charset list
+		mgr.addClient("pc1", "D", "997", null, null, "Cp1252");
+		assertEquals("UTF8", mgr.getCharset(0));
 		assertEquals("err.client.doubleHostAppli", mgr.checkParameters("pc2", "D", "997", null));
 		assertEquals("err.client.doubleAppDid", mgr.checkParameters("pc3", "D", "998", null));
 		mgr.removeClient(0);
@@ -168,7 +171,7 @@ class A2AInstallTest {
 	@Test
 	void i5ServerProxyAndPool() throws Exception {
 		String out = window("server");
-		assertTrue(out.contains("proxy true 127.0.0.1 3128 user pw"), out);
+		assertTrue(out.contains("proxy true 127.0.0.1 3128 user pa:ss=1"), out);
 		assertTrue(out.contains("pool 7"), out);
 		String ipt = Files.readString(home.resolve("mqipt/mqipt.conf"));
 		assertTrue(ipt.contains("HTTPProxy=127.0.0.1") && ipt.contains("HTTPProxyPort=3128"), ipt);
@@ -202,6 +205,18 @@ class A2AInstallTest {
 					+ "The A2A service is stopped.]"), out);
 		} finally {
 			run(home, STUBS.resolve("a2asvc").toString(), "stop");
+		}
+	}
+
+	/** A command that cannot run, and a service that never answers */
+	@Test
+	void i8i9ButtonErrors() throws Exception {
+		java(A2ACertInjector.class.getName(), p12.toString(), "secret12");
+		Path props = home.resolve("install/config/a2ainstall.properties");
+		Files.writeString(props, Files.readString(props).replace("a2asvc shortcuts", "a2a-missing-command"));
+		try (ServerSocket silent = new ServerSocket(Integer.parseInt(props("config/main.properties").getProperty("server.port")))) {
+			String out = window("buttons", "3", "6");
+			assertTrue(out.contains("[The A2A shortcuts could not be created., The A2A service did not answer in time.]"), out);
 		}
 	}
 
@@ -245,6 +260,11 @@ class A2AInstallTest {
 	// ---------------------------------------------------------------- the child JVM: the window
 
 	public static void main(String[] args) throws Exception {
+		// a scenario that breaks ends the child, which the window keeps alive otherwise
+		Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
+			e.printStackTrace();
+			System.exit(1);
+		});
 		A2AInstall.main(new String[] { "EN" });
 		waitFor(() -> A2AInstall.ui != null && A2AInstall.ui.isShowing());
 		A2AUserInterface ui = A2AInstall.ui;
@@ -347,7 +367,7 @@ class A2AInstallTest {
 					A2AServerPanel.proxyHostTextField.setText("127.0.0.1");
 					A2AServerPanel.proxyPortTextField.setValue("3128");
 					A2AServerPanel.proxyUserNameTextField.setText("user");
-					A2AServerPanel.proxyPasswordTextField.setText("pw");
+					A2AServerPanel.proxyPasswordTextField.setText("pa:ss=1");
 				});
 				later(A2AServerPanel.poolButton);
 				A2AConnectionPoolDialog pool = (A2AConnectionPoolDialog) window(A2AConnectionPoolDialog.class);
