@@ -66,7 +66,6 @@ public class A2AUpdateController
 	{
 		this.pathA2AHome = path;
 		this.xmlFileName = xmlFile;
-		this.xmlReader = new A2AUpdateXMLReader(xmlFile);
 		try
 		{
 			Properties props = new Properties();
@@ -99,11 +98,12 @@ public class A2AUpdateController
 	}
 			
 	/* Starting the UPDATE of a new A2A Version*/
-	public boolean startUpdate() throws A2AUpdateException, IOException
+	public boolean startUpdate() throws A2AUpdateException, IOException, ParserConfigurationException, SAXException
 	{
 	
 		timeStamp = A2AUpdateUtils.createTimeStamp();
 		log("Begining at "+timeStamp);
+		this.xmlReader = new A2AUpdateXMLReader(this.xmlFileName);
 		
 		log("Get the VERSIONS");
 		this.getVersions();
@@ -179,6 +179,15 @@ public class A2AUpdateController
             String res = sortie.getResult();
             log("update of HistoryVersion in registry");
             log("result :"+res);
+
+            commande = "reg add HKLM\\Software\\Renault\\A2A /v CurrentVersion /t REG_SZ /d "+this.updateVersion+" /f";
+            p = Runtime.getRuntime().exec(commande);
+            sortie = new A2AStreamReader(p.getInputStream());
+            sortie.start();
+            p.waitFor();
+            sortie.join();
+            log("update of CurrentVersion in registry");
+            log("result :"+sortie.getResult());
         }
         catch (Exception e)
         {
@@ -830,6 +839,8 @@ public class A2AUpdateController
 			conUpdate.log("Error in main : "+e);
 			e.printStackTrace();
 			conUpdate.generateA2AResponse(A2AUpdateController.updateMessageID, false, e.toString());
+			// nothing to restore when the update failed before the old version was saved
+			if (conUpdate.savePath != null)
 			try
 			{
 				conUpdate.restoreCurrentVersion();

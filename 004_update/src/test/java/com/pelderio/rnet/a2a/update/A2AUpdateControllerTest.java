@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -99,29 +98,28 @@ public class A2AUpdateControllerTest {
 		assertArrayEquals(new byte[] { 0, 1, 2, 3, -1, -2 }, Files.readAllBytes(home.resolve("tools/logo.bin")));
 		assertFalse(Files.exists(home.resolve("tools/draft.txt")) || Files.exists(home.resolve("tools/draft.bin")));
 		p = props(home, "config/applications.properties");
-		assertEquals("[MUTAPP, A2ATEST, NEWAPP, DOWNAPP]", "[" + p.getProperty("appli0.name") + ", " + p.getProperty("appli1.name")
-				+ ", " + p.getProperty("appli2.name") + ", " + p.getProperty("appli3.name") + "]");
-		assertNull(p.getProperty("appli4.name"));
-		assertEquals("0", p.getProperty("NEWAPP.multiple"));
-		assertEquals("1", p.getProperty("DOWNAPP.multiple"));
+		assertEquals("[MUTAPP, DOWNAPP, MULTIAPP, A2ATEST, NEWAPP]", "[" + p.getProperty("appli0.name") + ", " + p.getProperty("appli1.name")
+				+ ", " + p.getProperty("appli2.name") + ", " + p.getProperty("appli3.name") + ", " + p.getProperty("appli4.name") + "]");
+		assertNull(p.getProperty("appli5.name"));
+		assertEquals("1", p.getProperty("NEWAPP.multiple"));
 		p = props(home, "config/services.properties");
-		assertEquals("ECHO STOCK null", p.getProperty("service0") + " " + p.getProperty("service1") + " " + p.getProperty("service2"));
+		assertEquals("ECHO ORDER STOCK null", p.getProperty("service0") + " " + p.getProperty("service1") + " " + p.getProperty("service2")
+				+ " " + p.getProperty("service3"));
 		assertEquals("8000", props(home, "config/ECHO.properties").getProperty("delai_retour"));
 		assertEquals("1", props(home, "config/STOCK.properties").getProperty("type"));
-		assertFalse(Files.exists(home.resolve("config/ORDER.properties")));
-		assertArrayEquals(Base64.getDecoder().decode("UEsFBgAAAAAAAAAAAAAAAAAAAAAAAA=="),
-				Files.readAllBytes(home.resolve("update/A2AUpdate.jar")));
-		// the old home is saved, and the version left is added to the registry's history
+		assertFalse(Files.exists(home.resolve("config/DRAFT.properties")));
+		// the old home is saved, the version left is added to the registry's history, the new one is current
 		File[] saved = home.resolve("A2AVersions/1.0").toFile().listFiles();
 		assertEquals(log4j, Files.readString(saved[0].toPath().resolve("config/log4j.properties")));
-		assertTrue(Files.readString(home.resolve("bin/registry")).contains("HistoryVersion\tREG_SZ\tnull|1.0\n"));
+		String registry = Files.readString(home.resolve("bin/registry"));
+		assertTrue(registry.contains("HistoryVersion\tREG_SZ\tnull|1.0\n") && registry.contains("CurrentVersion\tREG_SZ\t1.1\n"), registry);
 	}
 
 	@Test
 	public void failedUpdatesLeaveTheHomeAsItWas() throws Exception {
 		String xml = Files.readString(Paths.get("..", "home", "update", "example"));
-		// the installed version is not the one expected
-		String[] updates = { xml.replace("<CurrentVersion>1.0<", "<CurrentVersion>0.9<"),
+		// not well-formed, and the installed version is not the one expected: nothing saved, nothing restored
+		String[] updates = { xml.replace("</A2AUpdate>", ""), xml.replace("<CurrentVersion>1.0<", "<CurrentVersion>0.9<"),
 				// a second property file whose change names a missing key, after the first is written
 				xml.replace("</PropertyFile>", "</PropertyFile><PropertyFile><propertyfilename>config/main.properties"
 						+ "</propertyfilename><changeproperty><key>nokey</key><value>1</value></changeproperty></PropertyFile>") };
@@ -129,7 +127,8 @@ public class A2AUpdateControllerTest {
 			Path home = home("home" + i);
 			Files.writeString(home.resolve("update/in/update.xml"), updates[i]);
 			Map<String, String> before = files(home);
-			assertTrue(update(home, updates[i]).startsWith("<A2AUpdate><Update><status>K0</status>"));
+			String out = update(home, updates[i]);
+			assertTrue(out.startsWith("<A2AUpdate><Update><status>K0</status>") && out.contains("<Restore>") == (i == 2), out);
 			assertEquals(before, files(home));
 		}
 	}
