@@ -165,36 +165,34 @@ public class A2AUpdateController
     private void updateVersion() throws A2AUpdateException
     {
         String historyVersion= this.HistoryVersionInBDR+"|"+this.currentVersion;
+        // the version left goes into the history, the update's version becomes the current one
+        String[][] versions = { { "HistoryVersion", historyVersion }, { "CurrentVersion", this.updateVersion } };
+        String name = null;
         
         try
         {
-            String commande = "reg add HKLM\\Software\\Renault\\A2A /v HistoryVersion /t REG_SZ /d "+historyVersion+" /f";
-            Process p = Runtime.getRuntime().exec(commande);
-                        
-            A2AStreamReader sortie = new A2AStreamReader(p.getInputStream());
-            sortie.start();
-            p.waitFor();
-            sortie.join();
-            
-            String res = sortie.getResult();
-            log("update of HistoryVersion in registry");
-            log("result :"+res);
-
-            commande = "reg add HKLM\\Software\\Renault\\A2A /v CurrentVersion /t REG_SZ /d "+this.updateVersion+" /f";
-            p = Runtime.getRuntime().exec(commande);
-            sortie = new A2AStreamReader(p.getInputStream());
-            sortie.start();
-            p.waitFor();
-            sortie.join();
-            log("update of CurrentVersion in registry");
-            log("result :"+sortie.getResult());
+            for (String[] version : versions)
+            {
+                name = version[0];
+                String commande = "reg add HKLM\\Software\\Renault\\A2A /v "+name+" /t REG_SZ /d "+version[1]+" /f";
+                Process p = Runtime.getRuntime().exec(commande);
+                            
+                A2AStreamReader sortie = new A2AStreamReader(p.getInputStream());
+                sortie.start();
+                p.waitFor();
+                sortie.join();
+                
+                String res = sortie.getResult();
+                log("update of "+name+" in registry");
+                log("result :"+res);
+            }
         }
         catch (Exception e)
         {
-        	log("update of HistoryVersion in registry failed");
+        	log("update of "+name+" in registry failed");
         	log("error sent :"+e.toString());
         	
-            throw new A2AUpdateException("Eror updating HistoryVersion in registry :"+e.toString());
+            throw new A2AUpdateException("Eror updating "+name+" in registry :"+e.toString());
         }
     }
 
