@@ -181,9 +181,11 @@ public class A2AUpdateApplicationObject {
 		map = findApplication(_appliName);
 		// If the application is found
 		if (map != null) {
+			// take the entry out under its current name, which the change may replace
+			deleteApplication(_appliName);
 			// change that applcation property
 			map.put(_property, _value);
-			// add the modified entry: the old one is automatically deleted
+			// add the modified entry: an entry already under its (new) name is deleted
 			addApplication(map);
 		}
 		// return the modified map (or null if the application is not foudn int he list)

@@ -78,8 +78,9 @@ public class A2AUpdateController
 		}catch (FileNotFoundException e)
 		{
 			log = null;
-		}catch (IOException e)
+		}catch (IOException | NullPointerException e)
 		{
+			// no log4jupdate_path: the update runs without its log
 			log = null;
 		}
 		
@@ -811,6 +812,11 @@ public class A2AUpdateController
 		/* check the number of update-file in the 'update\in' directory */
 		String inDirectoryPath = args[0]+dirMaj+FS+"in";
 		File inDir = new File(inDirectoryPath);
+		if(inDir.listFiles()==null)
+		{
+			System.out.println("Could not find update directory : "+inDirectoryPath);
+			System.exit(1);
+		}
 		if(inDir.listFiles().length>1)
 		{
 			throw new A2AUpdateException("There is more than one update-File in "+inDirectoryPath+" please contact your A2A-administrator");

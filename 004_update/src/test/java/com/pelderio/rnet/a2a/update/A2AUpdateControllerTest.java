@@ -116,6 +116,15 @@ public class A2AUpdateControllerTest {
 	}
 
 	@Test
+	public void updateRunsWithoutItsLogSetting() throws Exception {
+		Path home = home("nolog");
+		Path main = home.resolve("config/main.properties");
+		Files.writeString(main, Files.readString(main).replaceAll("(?m)^log4jupdate_path=.*\n", ""));
+		assertEquals("<A2AUpdate><Update><status>OK</status></Update></A2AUpdate>",
+				update(home, Files.readString(Paths.get("..", "home", "update", "example"))));
+	}
+
+	@Test
 	public void failedUpdatesLeaveTheHomeAsItWas() throws Exception {
 		String xml = Files.readString(Paths.get("..", "home", "update", "example"));
 		// not well-formed, and the installed version is not the one expected: nothing saved, nothing restored
