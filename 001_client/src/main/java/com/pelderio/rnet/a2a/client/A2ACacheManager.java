@@ -23,7 +23,7 @@ public class A2ACacheManager implements Runnable
 	private Logger log = Logger.getLogger(A2ACacheManager.class.getName());
 	private String	 service		= null;
 	private File	 cacheFolder	= null;
-	private Hashtable<String, File> index		= null;
+	private volatile Hashtable<String, File> index		= null;
 
 	public A2ACacheManager(final String path) throws A2AException
 	{
@@ -163,9 +163,11 @@ public class A2ACacheManager implements Runnable
 
 	/**
 	 * Rebuilds the index from scratch. When two files share a key, the one with the later filename
-	 * timestamp is kept and the other is deleted from disk.
+	 * timestamp is kept and the other is deleted from disk. The new index is built aside and then
+	 * replaces the old one, so lookups meanwhile still find every key; being synchronized,
+	 * updateCache waits for it.
 	 */
-	public void run()
+	public synchronized void run()
 	{
 
 		log.debug("Indexing cache...");
@@ -173,7 +175,7 @@ public class A2ACacheManager implements Runnable
 		final java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyyMMdd_HHmmssSSS");
 
 		final File[] files = cacheFolder.listFiles(new A2ACacheFilenameFilter());
-		index = new Hashtable<String, File>(files.length);
+		final Hashtable<String, File> newIndex = new Hashtable<String, File>(files.length);
 		for (int i = 0; i < files.length; i++)
 		{
 			final File file = files[i];
@@ -189,7 +191,7 @@ public class A2ACacheManager implements Runnable
 
 				if (tmp != null)
 				{
-					final File doublon = index.put(new String(tmp), file);
+					final File doublon = newIndex.put(new String(tmp), file);
 
 					if (doublon != null)
 					{
@@ -211,7 +213,7 @@ public class A2ACacheManager implements Runnable
 						// indexed file and keeping the current one.
 						if (date1.after(date2))
 						{
-							index.put(new String(tmp), doublon);
+							newIndex.put(new String(tmp), doublon);
 							try
 							{
 								// Closed before deleting, so the open reader does not hold the
@@ -255,6 +257,7 @@ public class A2ACacheManager implements Runnable
 			}
 
 		}
+		index = newIndex;
 		log.debug("Cache indexed");
 	}
 

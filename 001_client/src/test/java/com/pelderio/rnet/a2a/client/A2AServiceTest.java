@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +62,37 @@ class A2AServiceTest {
 			h.stopGateway();
 			String reply = h.request(request);
 			assertTrue(reply.contains("returnCode=\"0000\"") && reply.endsWith(">ECHO CACHED</A2A>"), reply);
+		}
+	}
+
+	/** C3: the stored replies answer while the cache is being indexed (held here on a pipe in the folder) */
+	@Test
+	void cacheWhileIndexing() throws Exception {
+		try (A2AHarness h = new A2AHarness()) {
+			Path in = Files.createDirectories(h.home.resolve("messages/ECHO/in"));
+			for (int i = 10; i < 30; i++)
+				Files.writeString(in.resolve("client0.20240101_0000000" + i + ".in"),
+						"<A2A service=\"ECHO\" returnCode=\"0000\" key=\"K" + i + "\">ECHO K" + i + "</A2A>");
+			for (int i = 0; i < 2; i++) {
+				Path fifo = in.resolve("pipe.20240101_00000000" + i + ".in");
+				assertTrue(new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor() == 0);
+				// the start's first reading gets a line; the indexing thread's waits
+				Thread writer = new Thread(() -> {
+					try {
+						Files.writeString(fifo, "<A2A>\n");
+					} catch (Exception e) {
+					}
+				});
+				writer.setDaemon(true);
+				writer.start();
+			}
+			h.startGateway();
+			h.startService();
+			h.stopGateway();
+			for (int i = 10; i < 30; i++) {
+				String reply = h.request(ECHO.replace(">hello", " cache=\"yes\" key=\"K" + i + "\">x"));
+				assertTrue(reply.contains("returnCode=\"0000\"") && reply.endsWith(">ECHO K" + i + "</A2A>"), reply);
+			}
 		}
 	}
 
