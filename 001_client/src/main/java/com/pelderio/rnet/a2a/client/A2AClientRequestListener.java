@@ -257,8 +257,12 @@ public class A2AClientRequestListener extends A2AClientHandler {
                     lineCount++;
                 }
 
-                // close the socket
+                // close the socket once the handlers have sent their replies
                 log.debug("The client has nothing more to send");
+                Thread[] handlers = new Thread[reqHndlrGrp.activeCount()];
+                for (int i = reqHndlrGrp.enumerate(handlers) - 1; i >= 0; i--) {
+                    handlers[i].join();
+                }
                 try {
                     log.debug("Close the socket");
                     socket.close();

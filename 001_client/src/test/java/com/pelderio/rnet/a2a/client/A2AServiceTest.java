@@ -3,6 +3,7 @@ package com.pelderio.rnet.a2a.client;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -41,6 +42,12 @@ class A2AServiceTest {
 			assertTrue(reply.contains("returnCode=\"0000\"") && reply.endsWith(">ECHO HELLO</A2A>"), reply);
 			assertNotNull(h.waitForFile("messages/ECHO/out", "client0.", 5));
 			assertNotNull(h.waitForFile("messages/ECHO/in", "client0.", 5));
+			// a client that shuts its output once it has sent still gets its reply
+			try (Socket s = h.connect()) {
+				h.write(s, ECHO);
+				s.shutdownOutput();
+				assertTrue(h.read(s).endsWith(">ECHO HELLO</A2A>"));
+			}
 			assertTrue(h.request(ECHO.replace("12345", "12x")).contains("returnCode=\"0105\""));
 			assertTrue(h.request(ECHO.replace("MUTAPP", "NOAPP")).contains("returnCode=\"0201\""));
 			assertTrue(h.request(ECHO.replace("MUTAPP", "MULTIAPP").replace("12345", "999")).contains("returnCode=\"0201\""));
