@@ -477,6 +477,7 @@ public class A2A {
 				props = new A2AProperties();
 			} catch (A2APropertyException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 			A2A.stopA2A();
 		}
@@ -486,6 +487,7 @@ public class A2A {
 				props = new A2AProperties();
 			} catch (A2APropertyException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 			A2A.a2aStatus();
 		} 
@@ -495,6 +497,7 @@ public class A2A {
 				props = new A2AProperties();
 			} catch (A2APropertyException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 			A2A.pingA2A();
 		} 
