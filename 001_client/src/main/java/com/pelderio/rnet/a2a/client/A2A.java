@@ -898,28 +898,32 @@ public class A2A {
 		// order, which is unspecified.
 		File dumpFile = new File("log", fileName).getAbsoluteFile() ;
 		BufferedWriter writer = new BufferedWriter(new FileWriter(dumpFile)) ;
-		writer.write("<A2A oid=\""+this.hashCode()+"\">");
-		writer.newLine();
-		writer.write("\t<freeMemory>"+Runtime.getRuntime().freeMemory()+"</freeMemory>");
-		writer.newLine();
-		clientConnectionsListener.dump(writer, "\t") ;
-		writer.newLine();
-		if (serviceRequestListener!= null) {
-			serviceRequestListener.dump(writer, "\t") ;
-			writer.newLine() ;
-		}
-		Enumeration<A2ACacheManager> enumerator =  cacheManagers.elements() ;
-		writer.write("\t<A2ACacheManagers>");
-		while (enumerator.hasMoreElements()) {
-			enumerator.nextElement().dump(writer, "\t") ;
+		// closed on every path, a failed dump included
+		try {
+			writer.write("<A2A oid=\""+this.hashCode()+"\">");
 			writer.newLine();
+			writer.write("\t<freeMemory>"+Runtime.getRuntime().freeMemory()+"</freeMemory>");
+			writer.newLine();
+			clientConnectionsListener.dump(writer, "\t") ;
+			writer.newLine();
+			if (serviceRequestListener!= null) {
+				serviceRequestListener.dump(writer, "\t") ;
+				writer.newLine() ;
+			}
+			Enumeration<A2ACacheManager> enumerator =  cacheManagers.elements() ;
+			writer.write("\t<A2ACacheManagers>");
+			while (enumerator.hasMoreElements()) {
+				enumerator.nextElement().dump(writer, "\t") ;
+				writer.newLine();
+			}
+			writer.write("\t</A2ACacheManagers>");
+			writer.newLine() ;
+			pool.dump(writer, "\t") ;
+			writer.newLine() ;
+			writer.write("</A2A>") ;
+		} finally {
+			writer.close();
 		}
-		writer.write("\t</A2ACacheManagers>");
-		writer.newLine() ;
-		pool.dump(writer, "\t") ;
-		writer.newLine() ;
-		writer.write("</A2A>") ;
-		writer.close();
 	}
 
 	/**
