@@ -1045,7 +1045,7 @@ public class A2A {
 
 			clientAuth.put(key2 + "|" + application, client);
 
-			int appliType = appliTypes.get(application).intValue();
+			int appliType = getApplicationType(application);
 			// Hashtable.put replaces, so when two clients map to the same key the one with the
 			// later index gets the routing entry. A null dealerId or clientId becomes the text
 			// "null" in the key, the same way getRecipient builds it.
