@@ -155,6 +155,7 @@ public class A2ACommandListener extends Thread {
                     log.warn("Unknown message sent to the daemon : "
                             + command);
                 }
+                connection.close();
             } catch (SocketException se) {
                 // SocketException is an IOException, so it must be caught first; it is only
                 // logged, while any other IOException ends the process.
@@ -171,6 +172,13 @@ public class A2ACommandListener extends Thread {
 
         }// while
 
+        // the stop's connection and the port are released once A2A has stopped
+        try {
+            connection.close();
+            server.close();
+        } catch (IOException ioe) {
+            log.error("Error at server.close()", ioe);
+        }
     }// run
 
     /**
