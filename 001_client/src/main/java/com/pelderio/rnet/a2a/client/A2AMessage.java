@@ -460,9 +460,15 @@ public class A2AMessage
 	    OutputStreamWriter fileWriter = new OutputStreamWriter(outStream, "UTF8");
 	    // FOOTER is always appended here, and hasFooter is not consulted.
 	    String contentData = header.toString() + this.content + FOOTER;     	
-	    fileWriter.write(contentData);
-	    fileWriter.flush();
-	    fileWriter.close();  
+	    try
+	    {
+	        fileWriter.write(contentData);
+	        fileWriter.flush();
+	    }
+	    finally
+	    {
+	        fileWriter.close();
+	    }
 	    return(storeFile);
     }
 
