@@ -417,6 +417,10 @@ class A2AProperties
 			}
 			specPropsTable.put(service, p);
 			// Make sure there are in and out directories for this service
+			if (mainProps.getProperty("messageStoreBaseDir") == null)
+			{
+				throw new A2APropertyException("Error getting property messageStoreBaseDir in config/main.properties");
+			}
 			String storeDirPath = mainProps.getProperty("messageStoreBaseDir").trim() + File.separator + service.trim();
 			File inDir = new File(storeDirPath, A2AMessage.inDirAndExt);
 			File outDir = new File(storeDirPath, A2AMessage.outDirAndExt);
