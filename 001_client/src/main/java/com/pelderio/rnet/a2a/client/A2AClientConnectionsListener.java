@@ -28,13 +28,13 @@ public class A2AClientConnectionsListener extends Thread
 
 		try
 		{
-			// An invalid port is only logged. port stays 0, and ServerSocket(0) then binds an
-			// ephemeral port.
+			// An invalid port ends the whole JVM, as a failure to bind it does.
 			port = Integer.parseInt(_port);
 		}
 		catch (final NumberFormatException nfe)
 		{
 			log.fatal("The server port number: " + _port + " is not valid");
+			System.exit(1);
 		}
 	}
 
