@@ -51,10 +51,10 @@ public class A2AClientConnectionsListener extends Thread
 		writer.write(depth + "\t<activeThreads>" + reqLsnrGrp.activeCount() + "</activeThreads>");
 		writer.newLine();
 		// activeCount is only an estimate, so 10 spare slots absorb threads started meanwhile.
-		// enumerate drops any extras.
+		// enumerate drops any extras and gives the number it filled.
 		final Thread[] reqLsnrTable = new Thread[reqLsnrGrp.activeCount() + 10];
-		reqLsnrGrp.enumerate(reqLsnrTable);
-		for (int i = 0; i < reqLsnrGrp.activeCount(); i++)
+		final int count = reqLsnrGrp.enumerate(reqLsnrTable);
+		for (int i = 0; i < count; i++)
 		{
 			((A2AClientRequestListener) reqLsnrTable[i]).dump(writer, depth + "\t");
 			writer.newLine();

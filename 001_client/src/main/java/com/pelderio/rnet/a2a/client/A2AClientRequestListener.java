@@ -91,11 +91,11 @@ public class A2AClientRequestListener extends A2AClientHandler {
 
         A2AClientRequestHandler crh;
         // activeCount is only an estimate, so ten extra slots absorb handlers started meanwhile;
-        // enumerate drops threads beyond the array.
+        // enumerate drops threads beyond the array and gives the number it filled.
         listOfThreads = new Thread[reqHndlrGrp.activeCount() + 10];
-        reqHndlrGrp.enumerate(listOfThreads);
+        int count = reqHndlrGrp.enumerate(listOfThreads);
 
-        for (int i = 0; i < reqHndlrGrp.activeCount(); i++) {
+        for (int i = 0; i < count; i++) {
             // The group is private to this listener, which starts only A2AClientRequestHandler
             // threads in it.
             crh = (A2AClientRequestHandler) listOfThreads[i];
