@@ -335,7 +335,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
 				writeMessageToClient(response);
 			} catch (IOException exc2) {
 
-				log.error("Error sending an error message to the client", exc);
+				log.error("Error sending an error message to the client", exc2);
 			}
 			// close the socket
 			try {
