@@ -96,8 +96,9 @@ public abstract class A2AClientHandler extends Thread {
         // the number of chars read from the file
         int nbBytes = -1;
 
-        // read the file and store content
-        while ((nbBytes = reader.read(buffer, 0, fLength)) != -1) {
+        // read the file and store content; a read of length zero returns 0, so an empty file
+        // ends the loop at once
+        while ((nbBytes = reader.read(buffer, 0, fLength)) > 0) {
             // The whole file is appended to sb; header and content are then cut from sb starting
             // at index 0.
             sb.append(buffer, 0, nbBytes);

@@ -57,7 +57,7 @@ class A2AServiceTest {
 		}
 	}
 
-	/** C3: a cached reply answers once the gateway is gone */
+	/** C3: a cached reply answers once the gateway is gone, an emptied one does not */
 	@Test
 	void cache() throws Exception {
 		try (A2AHarness h = new A2AHarness()) {
@@ -69,6 +69,10 @@ class A2AServiceTest {
 			h.stopGateway();
 			String reply = h.request(request);
 			assertTrue(reply.contains("returnCode=\"0000\"") && reply.endsWith(">ECHO CACHED</A2A>"), reply);
+			// an emptied cached reply is passed over: the request goes on to the gateway
+			Files.write(h.waitForFile("messages/ECHO/in", "client0.", 0).toPath(), new byte[0]);
+			reply = h.request(request);
+			assertTrue(reply.contains("returnCode=\"0103\"") || reply.contains("returnCode=\"0102\""), reply);
 		}
 	}
 
