@@ -90,6 +90,9 @@ public abstract class A2AClientHandler extends Thread {
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(inFile), "UTF8"));
 
+        // the file's text, kept apart from the handler's socket buffer
+        StringBuffer sb = new StringBuffer();
+
         // a buffer for the read operation
         char buffer[] = new char[fLength];
 
