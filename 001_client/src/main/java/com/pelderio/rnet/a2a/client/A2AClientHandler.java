@@ -101,10 +101,14 @@ public abstract class A2AClientHandler extends Thread {
 
         // read the file and store content; a read of length zero returns 0, so an empty file
         // ends the loop at once
-        while ((nbBytes = reader.read(buffer, 0, fLength)) > 0) {
-            // The whole file is appended to sb; header and content are then cut from sb starting
-            // at index 0.
-            sb.append(buffer, 0, nbBytes);
+        try {
+            while ((nbBytes = reader.read(buffer, 0, fLength)) > 0) {
+                // The whole file is appended to sb; header and content are then cut from sb
+                // starting at index 0.
+                sb.append(buffer, 0, nbBytes);
+            }
+        } finally {
+            reader.close();
         }
 
         int headerStart = 0;
@@ -134,8 +138,6 @@ public abstract class A2AClientHandler extends Thread {
         // get the content
         String contentString = sb.substring(contentStart + header.length() - 1,
                 contentEnd);
-
-        reader.close();
 
         // return the A2AMessage
         return new A2AMessage(source, header, contentString);
