@@ -147,7 +147,7 @@ public class A2AServiceRequestHandler extends A2AClientHandler {
 							
 							// Only type 3 services expect an answer; for the others the method
 							// ends here, and the finally block still releases the socket.
-							if( (A2A.props.getSpecProp(request.getAttributeValue("service"), "type")).compareTo("3") != 0) return;
+							if( !"3".equals(A2A.props.getSpecProp(request.getAttributeValue("service"), "type"))) return;
 							
 							request.getHeader().setAttributeValue("userId", A2A.getUserId());
 							
@@ -226,7 +226,7 @@ public class A2AServiceRequestHandler extends A2AClientHandler {
 			}
 				
 			// The response is stored and sent back to the server for type 3 services only.
-			if(A2A.props.getSpecProp(serviceName, "type").compareTo("3") == 0){
+			if("3".equals(A2A.props.getSpecProp(serviceName, "type"))){
 				
 				response.setAttributeValue("service", request.getAttributeValue("service")); //echo service
 				

@@ -1,6 +1,7 @@
 package com.pelderio.rnet.a2a.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -85,12 +86,19 @@ public class A2ADownChannelTest {
 					.contains("returnCode=\"0401\""));
 			assertTrue(h.gatewaySend(down("application=\"NOAPP\" dealerId=\"12345\" service=\"ORDER\"", ""), 8000)
 					.contains("returnCode=\"0401\""));
+			// a service with no type but a timeout gets no answer, and no handler fails, before and after
+			// identification
+			String noType = down("application=\"MULTIAPP\" dealerId=\"12345\" clientId=\"C1\" service=\"NOTYPE\" timeout=\"500\"", "");
+			assertNull(h.gatewaySend(noType, 1500));
 
 			// mutualized, down unique, down multiple: the type 3 reply goes back to the gateway
 			for (String[] a : new String[][] { { "MUTAPP", "0", "" }, { "DOWNAPP", "12345", "" }, { "MULTIAPP", "12345", " clientId=\"C1\"" } }) {
 				String reply = order(h, identify(h, a[0], a[1]), "application=\"" + a[0] + "\" dealerId=\"12345\"" + a[2], a[0]);
 				assertTrue(reply.contains("returnCode=\"0000\"") && reply.endsWith(">done " + a[0] + "</A2A>"), reply);
 			}
+			assertNull(h.gatewaySend(noType, 1500));
+			String out = Files.readString(h.home.resolve("service.out"));
+			assertFalse(out.contains("Exception in thread"), out);
 		}
 	}
 
