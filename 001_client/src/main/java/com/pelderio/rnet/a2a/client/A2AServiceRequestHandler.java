@@ -244,7 +244,7 @@ public class A2AServiceRequestHandler extends A2AClientHandler {
 					exchange.sendClientResponse (request, response, errorCode);
 				}
 				catch (Exception e) {
-					log.debug("Error sending the client response to the server", e);
+					log.error("Error sending the client response to the server", e);
 				}
 				finally {
 					exchange.end ();
