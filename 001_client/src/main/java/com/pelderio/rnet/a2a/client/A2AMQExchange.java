@@ -288,7 +288,11 @@ public class A2AMQExchange {
 				getQueue = this.connection.accessQueue(A2A.props.getMainProp("getResponseQueue"), getOpenOptions);
 				a2aMessage = get(this.clientRequestMessageId, getQueue, this.serviceResponseTimeout, 1);
 				A2A.getPool().incHTTPSReqCount(this.connection, A2A.getPool().getGetSvcRspHTTPSReqInc());
-				a2aMessage.setReturnCode("0000");
+				// The retried response is read as the first one: 0901 is kept and reprocessed.
+				if ("0901".equals(a2aMessage.getAttributeValue("returnCode")))
+					A2A.processSecurityProtocol(0, true);
+				else
+					a2aMessage.setReturnCode("0000");
 			}
 		} catch (MQException e) {
 			if (e.reasonCode == 2033)
