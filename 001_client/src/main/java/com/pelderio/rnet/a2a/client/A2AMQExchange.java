@@ -471,6 +471,8 @@ public class A2AMQExchange {
 				try {
 					this.clientResponseTimeout = Integer.parseInt(A2A.props.getSpecProp(clientRequest.getAttributeValue("service"),
 							"delai_retour"));
+					if (this.clientResponseTimeout > MAX_TIMEOUT)
+						this.clientResponseTimeout = MAX_TIMEOUT;
 				} catch (NumberFormatException e) {
 					log.error("Error parsing property delai_retour for service: "
 							+ clientRequest.getAttributeValue("service"), e);
