@@ -230,8 +230,13 @@ public class A2AClient
 			log.error("Error closing the socket");
 		}
 
-		// The socket must be a registered DOWN connection, since connectionFinder holds no others.
-		final A2AClientConnection connection = connectionFinder.get(c);
+		// connectionFinder holds the DOWN connections only; an UP connection is found in its list.
+		A2AClientConnection connection = connectionFinder.get(c);
+		for (int i = 0; connection == null && i < upConnections.size(); i++)
+		{
+			if (upConnections.get(i).getSocket() == c)
+				connection = upConnections.get(i);
+		}
 		if (connection.getType() == A2AClientConnection.DOWN)
 		{
 			downConnections.remove(connection);
