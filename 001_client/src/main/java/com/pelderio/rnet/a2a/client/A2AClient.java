@@ -83,8 +83,7 @@ public class A2AClient
 		writer.newLine();
 		writer.write(depth + "\t<netName>" + netName + "</netName>");
 		writer.newLine();
-		// A byte array prints as an object identity, not as a dotted address.
-		writer.write(depth + "\t<ipAddress>" + ipAddress + "</ipAddress>");
+		writer.write(depth + "\t<ipAddress>" + (inetAddress != null ? inetAddress.getHostAddress() : null) + "</ipAddress>");
 		writer.newLine();
 		writer.write(depth + "\t<application>" + application + "</application>");
 		writer.newLine();
