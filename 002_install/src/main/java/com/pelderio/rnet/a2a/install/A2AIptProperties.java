@@ -215,7 +215,7 @@ public class A2AIptProperties {
 				/** returns the unique section name **/
 				String tempFinalSection = null;
 				try {
-					tempFinalSection = creatUniqueSectionName(currentSection, sectionProps);
+					tempFinalSection = currentSection.equals("route") ? creatUniqueSectionName(currentSection, sectionProps) : currentSection;
 				} catch (A2AInstallException e) {
 					throw e;
 				}
@@ -223,17 +223,20 @@ public class A2AIptProperties {
 			}
 
 		} catch (IOException e) {
-			// Every failure, including a duplicate route, is printed here. Loading stops and keeps
-			// the sections read so far.
+			// Every failure, including a duplicate route, is printed here and thrown to the caller.
 			System.out.println("Error opening or reading the buffer of the file: " + iptFile);
 			e.printStackTrace();
+			throw new A2AInstallException(e);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			throw new A2AInstallException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new A2AInstallException(e);
 		} finally {
 			try {
-				br.close();
+				if (br != null)
+					br.close();
 			} catch (IOException e) {
 				System.out.println("Error closing the buffer of the file: " + iptFile);
 				e.printStackTrace();
@@ -302,7 +305,8 @@ public class A2AIptProperties {
 			try {
 				Properties props = sectionPropertiesHt.get("global");
 				inprops = new FileOutputStream(new File(iptFile), true);
-				props.store(inprops, null);
+				if (props != null)
+					props.store(inprops, null);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -320,9 +324,9 @@ public class A2AIptProperties {
 						// writes section name
 						header = new BufferedWriter(new FileWriter(iptFile, true));
 						header.newLine();
-						// The unique suffix is cut off, so "routeParis" is written back as
-						// "[route]".
-						header.write("[" + section.substring(0, 5) + "]");
+						// The unique suffix of a route is cut off, so "routeParis" is written back as
+						// "[route]"; any other section keeps its name.
+						header.write("[" + (section.startsWith("route") ? "route" : section) + "]");
 						header.newLine();
 						header.flush();
 						header.close();

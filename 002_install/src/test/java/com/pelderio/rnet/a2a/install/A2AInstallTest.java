@@ -3,6 +3,7 @@ package com.pelderio.rnet.a2a.install;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -175,6 +176,24 @@ class A2AInstallTest {
 		assertTrue(out.contains("pool 7"), out);
 		String ipt = Files.readString(home.resolve("mqipt/mqipt.conf"));
 		assertTrue(ipt.contains("HTTPProxy=127.0.0.1") && ipt.contains("HTTPProxyPort=3128"), ipt);
+	}
+
+	/** mqipt.conf reads back as it was written, and a file that cannot be read is refused */
+	@Test
+	void iptFileLoadedAndStored() throws Exception {
+		String conf = home.resolve("mqipt/mqipt.conf").toString();
+		Files.writeString(Path.of(conf), "# MQIPT\n[route]\nName=A2A\nListenerPort=29414\n\n[global]\nTrace=0\n");
+		new A2AIptProperties(conf).store(conf);
+		A2AIptProperties ipt = new A2AIptProperties(conf);
+		assertEquals("0", ipt.getProperty("global", "Trace"));
+		assertEquals("29414", ipt.getProperty(ipt.getRouteSectionUniqueName(), "ListenerPort"));
+		assertEquals("", ipt.getProperty("defaultSection", "# MQIPT"));
+		Files.writeString(Path.of(conf), "[route]\nName=A2A\n");
+		new A2AIptProperties(conf).store(conf);
+		assertEquals("A2A", new A2AIptProperties(conf).getProperty("routeA2A", "Name"));
+		Files.writeString(Path.of(conf), "[route]\nName=A2A\n[route]\nName=A2A\n");
+		assertThrows(A2AInstallException.class, () -> new A2AIptProperties(conf));
+		assertThrows(A2AInstallException.class, () -> new A2AIptProperties(conf + ".missing"));
 	}
 
 	@Test
