@@ -167,6 +167,12 @@ class A2AInstallTest {
 		assertEquals("err.client.doubleAppDid", mgr.checkParameters("pc3", "D", "998", null));
 		mgr.removeClient(0);
 		assertNull(mgr.checkParameters("pc2", "D", "998", null));
+		// a client added or moved to a host joins that host's charset list
+		mgr.addClient("pc1", "D", "996", null, null, "Cp850");
+		assertEquals("Cp850", mgr.getCharset(0));
+		mgr.updateClient(1, "pc2", "D", "D", "996", null, null, "Cp850");
+		mgr.addClient("pc2", "D", "995", null, null, "UTF8");
+		assertEquals("UTF8", mgr.getCharset(1));
 	}
 
 	@Test
