@@ -55,13 +55,15 @@ public class A2ALaunchBatchListener implements ActionListener, Runnable {
 
 	public void run() {
 		Process p = null;
-		Runtime runtime = Runtime.getRuntime();
 		int exitValue = 0;
 		boolean ok = true;
 		String msg = null;
 		button.setEnabled(false);
 		try{
-			p = runtime.exec(cmd);
+			// the batch's output is discarded (unread, a full pipe would block the batch and waitFor
+			// with it) and its input closed
+			p = new ProcessBuilder(cmd.split("\\s+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
 
 			try {
 				p.waitFor();

@@ -233,15 +233,17 @@ class A2AInstallTest {
 		}
 	}
 
-	/** A command that cannot run, and a service that never answers */
+	/** A command that writes much, a command that cannot run, and a service that never answers */
 	@Test
 	void i8i9ButtonErrors() throws Exception {
 		java(A2ACertInjector.class.getName(), p12.toString(), "secret12");
 		Path props = home.resolve("install/config/a2ainstall.properties");
-		Files.writeString(props, Files.readString(props).replace("a2asvc shortcuts", "a2a-missing-command"));
+		Files.writeString(props, Files.readString(props).replace("a2asvc register", "seq 1 100000")
+				.replace("a2asvc shortcuts", "a2a-missing-command"));
 		try (ServerSocket silent = new ServerSocket(Integer.parseInt(props("config/main.properties").getProperty("server.port")))) {
-			String out = window("buttons", "3", "6");
-			assertTrue(out.contains("[The A2A shortcuts could not be created., The A2A service did not answer in time.]"), out);
+			String out = window("buttons", "1", "3", "6");
+			assertTrue(out.contains("[The A2A service is registered., The A2A shortcuts could not be created., "
+					+ "The A2A service did not answer in time.]"), out);
 		}
 	}
 
