@@ -235,9 +235,10 @@ public class A2AToolBar extends JToolBar implements ActionListener,Runnable {
     	char[] cbuf = new char[taille];
     	BufferedReader br = null;
 		br = new BufferedReader(new FileReader(request));
-		// A single read is made, so at most 32768 characters of the request file are sent.
+		// A single read is made, so at most 32768 characters of the request file are sent; an empty
+		// file reads -1 and sends nothing.
 		int nbCaractereLus = br.read(cbuf,0,taille);
-		file = new String(cbuf,0,nbCaractereLus);
+		file = new String(cbuf,0,Math.max(nbCaractereLus,0));
 		br.close(); // le fichier n'est plus utilisé
 		StringBuffer sb = new StringBuffer();
 		// Wraps the request as <A2A application="..." service="..." dealerId="..."> followed by
@@ -281,7 +282,9 @@ public class A2AToolBar extends JToolBar implements ActionListener,Runnable {
 		// setSoTimeout propagates to run(), which then reports "0900".
 		File f = new File("config",service+".properties");
 		Properties p = new Properties();
-		p.load(new FileInputStream(f));
+		FileInputStream in = new FileInputStream(f);
+		p.load(in);
+		in.close();
 	
 		// delai_retour is in milliseconds, as the service reads it. A value of 0 sets no timeout,
 		// and the read can then block indefinitely.
