@@ -75,14 +75,20 @@ public class A2ADico {
 			charset = "ISO-8859-1";
 		}
 		try {
-			in = null;
-			load(new InputStreamReader(new FileInputStream(file), charset));
+			in = new FileInputStream(file);
+			load(new InputStreamReader(in, charset));
 
 		} catch (IOException e) {
 			System.out.println("Could not load the dictionary");
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -166,7 +172,7 @@ public class A2ADico {
 				for (int j = 0; j < paramsTable.length; j++) {
 					// here we search the string "{j}" in the string and replace
 					// it by the element j in the parameters
-					out = out.replaceAll("\\{" + j + "\\}", paramsTable[j]);
+					out = out.replace("{" + j + "}", paramsTable[j]);
 				}
 			}
 		} catch (Exception e) {
