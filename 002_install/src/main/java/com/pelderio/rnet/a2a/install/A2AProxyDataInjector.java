@@ -132,6 +132,7 @@ public class A2AProxyDataInjector {
 		} catch (Exception e) {
 			System.out.println("Error writing in ipt configuration file");
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
