@@ -647,12 +647,14 @@ public class A2AClientManager {
 		 */
 		try {
 			OutputStream os;
-			// Unlike loading, a write failure is only printed and the program carries on.
+			// Unlike loading, a write failure is shown and the program carries on.
 			os = new FileOutputStream (new File ("config", "clients.properties"));
 			clientsProps.store(os, "Clients configuration file"); 
 			os.close () ;
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(A2AInstall.ui, A2AInstall.dico.translate("err.saveFile", e.getMessage()), 
+					A2AInstall.dico.translate("err.error"), JOptionPane.ERROR_MESSAGE);
 		}                         	
 	}
 	

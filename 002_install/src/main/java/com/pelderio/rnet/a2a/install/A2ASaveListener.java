@@ -47,6 +47,8 @@ public class A2ASaveListener implements ActionListener {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			JOptionPane.showMessageDialog(A2AInstall.ui, A2AInstall.dico.translate("err.saveFile", ioe.getMessage()),
+					A2AInstall.dico.translate("err.error"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
