@@ -325,8 +325,10 @@ public class A2AIptProperties {
 						header = new BufferedWriter(new FileWriter(iptFile, true));
 						header.newLine();
 						// The unique suffix of a route is cut off, so "routeParis" is written back as
-						// "[route]"; any other section keeps its name.
-						header.write("[" + (section.startsWith("route") ? "route" : section) + "]");
+						// "[route]"; any other section keeps its name, and what came before the first
+						// header is written without one.
+						if (!section.equals("defaultSection"))
+							header.write("[" + (section.startsWith("route") ? "route" : section) + "]");
 						header.newLine();
 						header.flush();
 						header.close();

@@ -193,7 +193,7 @@ class A2AInstallTest {
 		A2AIptProperties ipt = new A2AIptProperties(conf);
 		assertEquals("0", ipt.getProperty("global", "Trace"));
 		assertEquals("29414", ipt.getProperty(ipt.getRouteSectionUniqueName(), "ListenerPort"));
-		assertEquals("", ipt.getProperty("defaultSection", "# MQIPT"));
+		assertEquals(List.of("[global]", "[route]"), Files.readAllLines(Path.of(conf)).stream().filter(l -> l.startsWith("[")).toList());
 		Files.writeString(Path.of(conf), "[route]\nName=A2A\n");
 		new A2AIptProperties(conf).store(conf);
 		assertEquals("A2A", new A2AIptProperties(conf).getProperty("routeA2A", "Name"));
