@@ -86,11 +86,7 @@ public class A2APurge {
     
     protected static long currentDateLong = 0L;
     
-    /**
-     * This field has the same name as the class, so in the A2APurge.purge(...) calls in main the
-     * name resolves to this field, not the type. It must be assigned before the first such call.
-     */
-    private static A2APurge A2APurge = null;
+    private static A2APurge purger = null;
     
     public static Logger log = Logger.getLogger(A2APurge.class.getName());
     
@@ -257,7 +253,7 @@ public class A2APurge {
 		
 		
 		int status = 1;
-	    A2APurge = new A2APurge ();
+	    purger = new A2APurge ();
 	   
 	    
 	    
@@ -289,7 +285,7 @@ public class A2APurge {
 	    	log.debug("Retention (day): "+duree_stockage_log);
 	    	
 	    	
-	    	A2APurge.purge(A2A_LOGS,logDir,duree_stockage_log);    	
+	    	purger.purge(A2A_LOGS,logDir,duree_stockage_log);    	
 	    }
 	    
 	    // Purge A2A CACHE pour chaque service dans services.properties
@@ -353,7 +349,7 @@ public class A2APurge {
       	    log.debug("Log directory : "+cache);
       	    log.debug("Retention(day) : "+duree_stockage_recus);
       	    
-      	    A2APurge.purge(A2A_CACHE_IN, cache, duree_stockage_recus);
+      	    purger.purge(A2A_CACHE_IN, cache, duree_stockage_recus);
 
       	    
       	    cache = mainProps.getProperty("messageStoreBaseDir") + File.separator + service + File.separator + "out";	    
@@ -363,7 +359,7 @@ public class A2APurge {
       	    log.debug("Log directory : "+cache);
       	    log.debug("Retention(day) : "+duree_stockage_envois);
       	    
-      	    A2APurge.purge(A2A_CACHE_OUT, cache, duree_stockage_envois);
+      	    purger.purge(A2A_CACHE_OUT, cache, duree_stockage_envois);
       	    
       	    i++;
           }
@@ -380,7 +376,7 @@ public class A2APurge {
 	    log.debug("Log directory : "+a2a_purge_logDir);
 	    log.debug("Retention (day): "+a2a_purge_duree_stockage_log);
 	    
-	    A2APurge.purge(A2A_PURGE,a2a_purge_logDir,a2a_purge_duree_stockage_log);
+	    purger.purge(A2A_PURGE,a2a_purge_logDir,a2a_purge_duree_stockage_log);
 	    
 	    // Purge MQIPT logs
 	    
@@ -393,7 +389,7 @@ public class A2APurge {
 	    log.debug("Log directory : "+mqiptLogsDir);
 	    log.debug("Retention (day): "+mqipt_duree_stockage_log);
 	    
-	    A2APurge.purge(MQIPT_LOGS,mqiptLogsDir,mqipt_duree_stockage_log);
+	    purger.purge(MQIPT_LOGS,mqiptLogsDir,mqipt_duree_stockage_log);
 	    
 	    // Purge MQIPT erreurs
 	    
@@ -405,7 +401,7 @@ public class A2APurge {
 	    log.debug("Log directory : "+mqiptErrorsDir);
 	    log.debug("Retention (day): "+mqipt_duree_stockage_errors);	    
 	    
-	    A2APurge.purge(MQIPT_ERRORS,mqiptErrorsDir,mqipt_duree_stockage_errors);
+	    purger.purge(MQIPT_ERRORS,mqiptErrorsDir,mqipt_duree_stockage_errors);
 	    
    }
     
