@@ -99,7 +99,7 @@ public class A2APurge {
      * modification time. It returns 0 when the name does not match the type's pattern, when
      * parsing fails, or when the type is unknown; purge keeps every file that gets 0.
      */
-    public static long isValidPattern(int type,File file) {
+    public static long getFileDate(int type,File file) {
     	long date=0;
     	
     	switch(type) {
@@ -436,7 +436,7 @@ public class A2APurge {
 			        File[] allFiles = directory.listFiles();
 			        for (int i = 0; allFiles != null && i < allFiles.length; i++) {
 			        	
-			        	long fileDate = isValidPattern(type,allFiles[i]);
+			        	long fileDate = getFileDate(type,allFiles[i]);
 			        	if (fileDate > 0)
 		        		{
 			        		// The test is strict: the file must be older than the retention
