@@ -407,7 +407,7 @@ public class A2APurge {
     
    private long convertDay2MilliSeconds(String day) {
 	   // Whole days only, e.g. "10" gives 10*86,400,000 = 864,000,000 ms.
-	   return (long) Long.parseLong(day)*24*60*60*1000;
+	   return Long.parseLong(day)*24*60*60*1000;
    }
     
    public void purge(int type,String pathDirectory,String day) {
