@@ -655,7 +655,7 @@ public class A2AUpdateController
 		String configPath = pathA2AHome+FS+dirConfig;
 		
 		// Read Service File
-		A2AUpdateServiceObject propApp = new A2AUpdateServiceObject(propertyFile,configPath);
+		A2AUpdateServiceObject propService = new A2AUpdateServiceObject(propertyFile,configPath);
 		
 		
 		
@@ -676,12 +676,12 @@ public class A2AUpdateController
 				serviceType= this.xmlReader.getElementValue(node,"type");
 				serviceSendHeader= this.xmlReader.getElementValue(node,"sendHeader");
 				
-				if(propApp.findService(serviceName)!= null)
+				if(propService.findService(serviceName)!= null)
 				{
 					throw new A2AUpdateException("Service " +serviceName+ " already exists in "+propertyFile);
 				}
 				
-				propApp.addServiceEntry(serviceName, serviceValiditySaveTime, serviceValiditySaveTimeAck,serviceDelayedRecipientListTry,serviceType,serviceSendHeader);
+				propService.addServiceEntry(serviceName, serviceValiditySaveTime, serviceValiditySaveTimeAck,serviceDelayedRecipientListTry,serviceType,serviceSendHeader);
 
 				log("Service ADDED "+serviceName);
 				
@@ -697,12 +697,12 @@ public class A2AUpdateController
 				serviceType= this.xmlReader.getElementValue(node,"type");
 				serviceSendHeader= this.xmlReader.getElementValue(node,"sendHeader");
 
-				if(propApp.findService(serviceName)== null)
+				if(propService.findService(serviceName)== null)
 				{
 					throw new A2AUpdateException("Service " +serviceName+ " does not exist in "+propertyFile);
 				}
 				
-				propApp.changeService(serviceName, serviceValiditySaveTime, serviceValiditySaveTimeAck,serviceDelayedRecipientListTry,serviceType,serviceSendHeader);
+				propService.changeService(serviceName, serviceValiditySaveTime, serviceValiditySaveTimeAck,serviceDelayedRecipientListTry,serviceType,serviceSendHeader);
 				
 				log("Service CHANGED "+serviceName);
 			}
@@ -711,19 +711,19 @@ public class A2AUpdateController
 			// Delete Service
 			if(this.xmlReader.getElementNodeList(node,"deleteservice").getLength()>0)
 			{
-				if(propApp.findService(serviceName)== null)
+				if(propService.findService(serviceName)== null)
 				{
 					throw new A2AUpdateException("Service " +serviceName+ " does not exist in "+propertyFile);
 				}
 				
-				propApp.deleteService(serviceName);
+				propService.deleteService(serviceName);
 				log("Service DELETED "+serviceName);
 			}
 
 		}
 		
 		/* Save Service list */
-		propApp.storeServiceList();
+		propService.storeServiceList();
 	}
 
 	public void updateA2AUpdate() throws IOException, A2AUpdateException
