@@ -86,7 +86,7 @@ public class A2AUpdateController
 		
 		/* récupère les versions */
 		this.CurrentVersionInBDR = getA2ACurrentVersion();
-		this.HistoryVersionInBDR = getA2AHistoryCurrentVersion();
+		this.HistoryVersionInBDR = getA2AHistoryVersion();
 		this.A2AResponse = new StringBuffer();
 	}
 	
@@ -232,7 +232,7 @@ public class A2AUpdateController
     	return ver;
     }
     
-    private String getA2AHistoryCurrentVersion()
+    private String getA2AHistoryVersion()
     {
     	String ver = null;
     	try
