@@ -730,10 +730,10 @@ public class A2AUpdateController
 	{
 		NodeList nodeList = this.xmlReader.getRootNodeList("Update");
 		String updateData = null;
-		String filePath = pathA2AHome+dirMaj;
+		String fileLocation = pathA2AHome+dirMaj;
 		String fileName = nameA2AUpdateJar;
-		String filename = pathA2AHome+dirMaj+FS+nameA2AUpdateJar;
-		boolean filetype = false;
+		String filePath = pathA2AHome+dirMaj+FS+nameA2AUpdateJar;
+		boolean textFile = false;
 		Node node = null;
 		A2AUpdateFileObject fileObj=null;
 		
@@ -745,11 +745,11 @@ public class A2AUpdateController
 			// Add A2AUpdate file
 			log("Update A2A JAR");
 			updateData= this.xmlReader.getElementCDATAValue(node,"updatedata");
-			fileObj = new A2AUpdateFileObject(filetype, filePath, fileName, filename);
+			fileObj = new A2AUpdateFileObject(textFile, fileLocation, fileName, filePath);
 			fileObj.createFile(updateData);
 			
 			log("File exists? "+fileObj.exists());
-			log("Update SAVED "+filename);
+			log("Update SAVED "+filePath);
 		}
 		
 		/* save version in A2A JAR*/
