@@ -453,7 +453,7 @@ public class A2AUpdateController
 		String filePath = null;
 		String fileData = null;
 		String fileType = null;
-		boolean fileFlag = false;
+		boolean textFile = false;
 		
 		Node node = null;
 		
@@ -473,14 +473,14 @@ public class A2AUpdateController
 			{
 				fileType= this.xmlReader.getElementValue(node,"filetype");
 				if (fileType.equalsIgnoreCase("txt"))
-					fileFlag=true;
+					textFile=true;
 				else if (fileType.equalsIgnoreCase("bin"))
-					fileFlag=false;
+					textFile=false;
 				else throw new A2AUpdateException("Please define a correct Filetype for Object "+filePath);
 
 				fileData= this.xmlReader.getElementCDATAValue(node,"filedata");
 				
-				A2AUpdateFileObject fileObj = new A2AUpdateFileObject(fileFlag,fileName,fileLocation,filePath);
+				A2AUpdateFileObject fileObj = new A2AUpdateFileObject(textFile,fileName,fileLocation,filePath);
 				if(fileObj.exists())
 				{
 					throw new A2AUpdateException("File "+filePath+ " already exists");
@@ -497,14 +497,14 @@ public class A2AUpdateController
 			{
 				fileType= this.xmlReader.getElementValue(node,"filetype");
 				if (fileType.equalsIgnoreCase("txt"))
-					fileFlag=true;
+					textFile=true;
 				else if (fileType.equalsIgnoreCase("bin"))
-					fileFlag=false;
+					textFile=false;
 				else throw new A2AUpdateException("Please define a correct Filetype for Object "+filePath);
 
 				fileData= this.xmlReader.getElementCDATAValue(node,"filedata");
 				
-				A2AUpdateFileObject fileObj = new A2AUpdateFileObject(fileFlag,fileName,fileLocation,filePath);
+				A2AUpdateFileObject fileObj = new A2AUpdateFileObject(textFile,fileName,fileLocation,filePath);
 				if(!fileObj.exists())
 				{
 					throw new A2AUpdateException("File "+filePath+ " does not exists");
