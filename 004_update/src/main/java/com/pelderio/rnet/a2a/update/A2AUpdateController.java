@@ -219,8 +219,7 @@ public class A2AUpdateController
             	log("could not find A2A Current Version in registry");
             } else
             {
-            	String tmp =res.substring(pos + "REG_DWORD".length()-2).trim();
-            	ver= tmp.toLowerCase().trim();
+            	ver= res.substring(pos + "REG_DWORD".length()-2).trim().toLowerCase().trim();
             }
     	} catch (Exception e)
     	{
@@ -253,8 +252,7 @@ public class A2AUpdateController
             	log("could not find A2A History Version in registry");
             } else
             {
-            	String tmp =res.substring(pos + "REG_DWORD".length()-2).trim();
-            	ver= tmp.toLowerCase().trim();
+            	ver= res.substring(pos + "REG_DWORD".length()-2).trim().toLowerCase().trim();
             }
     	} catch (Exception e)
     	{
