@@ -155,7 +155,7 @@ public class A2AUpdateApplicationObject {
 		// iterate on the application list
 		while (iter.hasNext()) {
 			// get the current application entry
-			map = (TreeMap)iter.next();
+			map = iter.next();
 			// check if the name of that entry is the given name of the application to remove
 			if (map.get(appliIdentifier).equals(_appli)) {
 				// delete that entry from the list
@@ -272,7 +272,7 @@ public class A2AUpdateApplicationObject {
 		// iterate on the application list
 		while (iter.hasNext()) {
 			// get the current map
-			map = (TreeMap)iter.next();
+			map = iter.next();
 			// get that object properties into the string
 			str += applicationEntryToString(map, entryNumber);
 			// get the entry number associated with that entry
