@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * U1 and U2: A2AUpdateController run from a copy of the shipped home, with home/update/example.
+ * A2AUpdateController run from a copy of the shipped home, with home/update/example.
  */
 public class A2AUpdateControllerTest {
 
