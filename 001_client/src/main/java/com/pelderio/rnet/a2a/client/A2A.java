@@ -1210,7 +1210,7 @@ public class A2A {
 
 		// run security protocol 0 and wait for its end
 		if (stopService() == false) {
-			processSecurityProtocol(0, true);
+			processSecurityProtocol(A2ASecurityProtocols.AUTHENTICATION, true);
 		}
 
 		int permanentConnectionStatus = Integer.parseInt(props
@@ -1220,7 +1220,7 @@ public class A2A {
 				// Protocol 1 runs to its end before the permanent connection is opened and the
 				// service request listener is started. None of this happens unless
 				// permanentConnectionStatus is 1.
-				processSecurityProtocol(1, true);
+				processSecurityProtocol(A2ASecurityProtocols.ROUTE, true);
 
 				try {
 					log.info("Starting the service request listener...");

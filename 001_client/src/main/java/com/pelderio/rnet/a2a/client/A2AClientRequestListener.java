@@ -292,7 +292,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                     // connection is initialized and the Service Request Listener started at most
                     // once, in this order.
                     if (!isSrlStarted && !A2A.getPool().isPermanentConnectionInitialized()) {
-						A2A.processSecurityProtocol(1, true);
+						A2A.processSecurityProtocol(A2ASecurityProtocols.ROUTE, true);
 						log.info("First identification message Launching Service Request Listener...");
 						// A2A initializes the permanent connection and keeps the listener, so -stop stops
 						// and joins it and -status dumps it.

@@ -93,7 +93,7 @@ public class A2AInternalServiceRequestHandler extends Thread {
 
       log.debug("Reprocess route protocol...");
       // Notification requests get no reply; they only rerun the security protocol.
-      A2A.processSecurityProtocol(1, true);
+      A2A.processSecurityProtocol(A2ASecurityProtocols.ROUTE, true);
     }
   }
 }

@@ -273,7 +273,7 @@ public class A2AMQExchange {
 				if (returnCode != null && returnCode.compareTo("0901") == 0) {
 					log.info("Return code 0901 received");
 					log.info("Reprocess authentication protocol...");
-					A2A.processSecurityProtocol(0, true);
+					A2A.processSecurityProtocol(A2ASecurityProtocols.AUTHENTICATION, true);
 				} else
 					a2aMessage.setReturnCode("0000");
 			} catch (MQException e) {
@@ -290,7 +290,7 @@ public class A2AMQExchange {
 				A2A.getPool().incHTTPSReqCount(this.connection, A2A.getPool().getGetSvcRspHTTPSReqInc());
 				// The retried response is read as the first one: 0901 is kept and reprocessed.
 				if ("0901".equals(a2aMessage.getAttributeValue("returnCode")))
-					A2A.processSecurityProtocol(0, true);
+					A2A.processSecurityProtocol(A2ASecurityProtocols.AUTHENTICATION, true);
 				else
 					a2aMessage.setReturnCode("0000");
 			}
