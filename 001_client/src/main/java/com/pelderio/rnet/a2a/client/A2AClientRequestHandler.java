@@ -199,7 +199,7 @@ public class A2AClientRequestHandler extends A2AClientHandler {
                 // send the message to the client
                 try {
                     // Source 1 marks the message as coming from the service side.
-                    response = buildA2AMessage(msgInCache, 1);
+                    response = buildA2AMessage(msgInCache, A2AMessage.SERVICE_RESPONSE);
                     log.debug("Correct response found");
                     try {
                         // update the timestamp of the response
@@ -273,14 +273,14 @@ public class A2AClientRequestHandler extends A2AClientHandler {
             // Return codes: 0101 pool or unexpected error, 0102 security-data timeout, 0103 MQ
             // error, 0105 missing footer or invalid header.
             log.error("Could not get a connection from the pool");
-            response = new A2AMessage(1, request.getHeader());
+            response = new A2AMessage(A2AMessage.SERVICE_RESPONSE, request.getHeader());
             response.setReturnCode("0101");
         } catch (A2ATimeoutException exc) {
             log.error("Get time over (" + exc.getMessage() + ")");
-            response = new A2AMessage(1, request.getHeader());
+            response = new A2AMessage(A2AMessage.SERVICE_RESPONSE, request.getHeader());
             response.setReturnCode("0102");
         } catch (A2AMQException exc) {
-            response = new A2AMessage(1, request.getHeader());
+            response = new A2AMessage(A2AMessage.SERVICE_RESPONSE, request.getHeader());
             if (send) {
                 log.error("Error sending the request", exc);
                 response.setReturnCode("0103");
@@ -290,15 +290,15 @@ public class A2AClientRequestHandler extends A2AClientHandler {
             }
         } catch (A2ANoFooterException exc) {
             log.error("No footer", exc);
-            response = new A2AMessage(1, request.getHeader());
+            response = new A2AMessage(A2AMessage.SERVICE_RESPONSE, request.getHeader());
             response.setReturnCode("0105");
         } catch (A2AInvalidHeaderException exc) {
             log.error("Invalid header", exc);
-            response = new A2AMessage(1, request.getHeader());
+            response = new A2AMessage(A2AMessage.SERVICE_RESPONSE, request.getHeader());
             response.setReturnCode("0105");
         } catch (Exception exc) {
             log.error("Unknown exception", exc);
-            response = new A2AMessage(1, request.getHeader());
+            response = new A2AMessage(A2AMessage.SERVICE_RESPONSE, request.getHeader());
             response.setReturnCode("0101");
         } finally {
             // close the exchange

@@ -155,7 +155,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
             log.debug("Waiting for client input");
             // Source 0 marks client data; this first message decides whether the connection
             // carries an identification or service requests.
-            request = readA2AMessage(0);
+            request = readA2AMessage(A2AMessage.CLIENT_REQUEST);
             if (request == null) {
                 // End of stream before any complete message is handled as a closed connection: the
                 // socket is closed without an error reply.
@@ -232,7 +232,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                 // The loop ends only at end of stream; exceptions from readA2AMessage go to the
                 // catches below.
                 while (true) {
-                    request = readA2AMessage(0);
+                    request = readA2AMessage(A2AMessage.CLIENT_REQUEST);
                     if (request == null) {
                         break;
                     }
@@ -275,7 +275,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                 // client sent an identification message
                 log.info("Client " + inetAddress + "|" + applicationName + " sent an identification message");
                 // Sent without connection.lock because no handler exists on this connection.
-                A2AMessage identResponse = new A2AMessage(1, request.getHeader());
+                A2AMessage identResponse = new A2AMessage(A2AMessage.SERVICE_RESPONSE, request.getHeader());
                 identResponse.setReturnCode("0000");
                 // send the acknowledgement to the client
                 writeMessageToClient(identResponse);
@@ -309,14 +309,14 @@ public class A2AClientRequestListener extends A2AClientHandler {
 				// 0105 for a bad header is built without the request header; 0201 for an unknown
 				// client or dealerId carries the request header.
 				log.warn("The header is not valid", exc);
-				response = new A2AMessage(1);
+				response = new A2AMessage(A2AMessage.SERVICE_RESPONSE);
 				response
 						.setReturnCode(
 								"0105");
 			} else {
 				log.warn("Client: " + applicationName + "|" + dealerId
 						+ " not defined", exc);
-				response = new A2AMessage(1, request.getHeader());
+				response = new A2AMessage(A2AMessage.SERVICE_RESPONSE, request.getHeader());
 				response
 						.setReturnCode(
 								"0201");

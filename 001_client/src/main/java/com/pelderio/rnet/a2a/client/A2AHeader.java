@@ -97,7 +97,7 @@ public class A2AHeader {
         // header type 0
         mandatoryAttr.addElement(APPLICATION);
         mandatoryAttr.addElement(DEALER_ID);
-        mAttributes.put(new Integer(0), mandatoryAttr);
+        mAttributes.put(new Integer(A2AMessage.CLIENT_REQUEST), mandatoryAttr);
 
         // header type 2
         mandatoryAttr = new Vector<String>();
@@ -106,7 +106,7 @@ public class A2AHeader {
         mandatoryAttr.addElement(DEALER_ID);
         mandatoryAttr.addElement(SERVICE);
         mandatoryAttr.addElement(COUNTRY);
-        mAttributes.put(new Integer(2), mandatoryAttr);
+        mAttributes.put(new Integer(A2AMessage.SERVICE_REQUEST), mandatoryAttr);
 
         return mAttributes;
     }
@@ -127,14 +127,14 @@ public class A2AHeader {
         oAttributesSvcReq.addElement(TIMEOUT);
         oAttributesSvcReq.addElement(SERVICE);
         oAttributesSvcReq.addElement(IDENTIFICATION);
-        oAttributes.put(new Integer(0), oAttributesSvcReq);
+        oAttributes.put(new Integer(A2AMessage.CLIENT_REQUEST), oAttributesSvcReq);
 
         // header type 1
         Vector<String> oAttributesSvcRsp = new Vector<String>();
         oAttributesSvcRsp.addElement(RETURN_CODE);
         oAttributesSvcRsp.addElement(AUTH_MESSAGE);
         oAttributesSvcRsp.addElement(ROUTE_KEY);
-        oAttributes.put(new Integer(1), oAttributesSvcRsp);
+        oAttributes.put(new Integer(A2AMessage.SERVICE_RESPONSE), oAttributesSvcRsp);
 
         // header type 2
         Vector<String> oAttributesClientRsp = new Vector<String>();
@@ -145,7 +145,7 @@ public class A2AHeader {
         oAttributesClientRsp.addElement(STOP);
         oAttributesClientRsp.addElement(TIMEOUT);
         oAttributesClientRsp.addElement(CLIENT_ID);
-        oAttributes.put(new Integer(2), oAttributesClientRsp);
+        oAttributes.put(new Integer(A2AMessage.SERVICE_REQUEST), oAttributesClientRsp);
 
         return oAttributes;
     }
@@ -212,11 +212,11 @@ public class A2AHeader {
      * here.
      */
     private void addConstantAttributes() {
-        if (type == 0) {
+        if (type == A2AMessage.CLIENT_REQUEST) {
             attributes.put(USER_ID, A2A.getUserId());
             attributes.put(COUNTRY, A2A.getCountry());
         }
-        if (type == 3) {
+        if (type == A2AMessage.CLIENT_RESPONSE) {
             attributes.put(USER_ID, A2A.getUserId());
         }
     }

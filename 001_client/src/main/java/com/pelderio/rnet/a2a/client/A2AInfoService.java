@@ -36,7 +36,7 @@ public class A2AInfoService {
    * element asked for. If the content cannot be read, the response holds only status K0 and why.
    */
   public A2AMessage getResponse() {
-    A2AMessage response = new A2AMessage(3);
+    A2AMessage response = new A2AMessage(A2AMessage.CLIENT_RESPONSE);
     response.setHeader(request.getHeader());
 
     StringBuffer content = new StringBuffer();

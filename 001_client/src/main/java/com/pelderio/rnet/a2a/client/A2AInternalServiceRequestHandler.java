@@ -29,7 +29,7 @@ public class A2AInternalServiceRequestHandler extends Thread {
     // Get the service name of the current request
     currentService = request.getAttributeValue("service");
 
-    A2AMessage mqMessage = new A2AMessage(3);
+    A2AMessage mqMessage = new A2AMessage(A2AMessage.CLIENT_RESPONSE);
     A2AMQExchange mqExchange = null;
 
     // If the service is probeService

@@ -191,7 +191,7 @@ public class A2AMQExchange {
 				}
 				getQueue = this.connection.accessQueue(A2A.props.getMainProp("getRequestQueue"), getOpenOptions);
 				// Only messages whose correlation id matches the route key are taken.
-				a2aMessage = get(A2A.getRouteKey(), getQueue, getServiceRequestTimeout, 2);
+				a2aMessage = get(A2A.getRouteKey(), getQueue, getServiceRequestTimeout, A2AMessage.SERVICE_REQUEST);
 				A2A.getPool().incHTTPSReqCount(this.connection, A2A.getPool().getGetSvcReqHTTPSReqInc());
 				break;
 			} catch (MQException e) {
@@ -265,7 +265,7 @@ public class A2AMQExchange {
 				}
 				getQueue = this.connection.accessQueue(A2A.props.getMainProp("getResponseQueue"), getOpenOptions);
 				// Responses are matched by the message id stored by the last put on this instance.
-				a2aMessage = get(this.clientRequestMessageId, getQueue, this.serviceResponseTimeout, 1);
+				a2aMessage = get(this.clientRequestMessageId, getQueue, this.serviceResponseTimeout, A2AMessage.SERVICE_RESPONSE);
 				A2A.getPool().incHTTPSReqCount(this.connection, A2A.getPool().getGetSvcRspHTTPSReqInc());
 				String returnCode = a2aMessage.getAttributeValue("returnCode");
 				// Return code 0901 triggers the authentication protocol again, and the message
@@ -286,7 +286,7 @@ public class A2AMQExchange {
 				log.debug("Re-create the connection and retry");
 				this.connection = A2A.getPool().reCreate(this.connection);
 				getQueue = this.connection.accessQueue(A2A.props.getMainProp("getResponseQueue"), getOpenOptions);
-				a2aMessage = get(this.clientRequestMessageId, getQueue, this.serviceResponseTimeout, 1);
+				a2aMessage = get(this.clientRequestMessageId, getQueue, this.serviceResponseTimeout, A2AMessage.SERVICE_RESPONSE);
 				A2A.getPool().incHTTPSReqCount(this.connection, A2A.getPool().getGetSvcRspHTTPSReqInc());
 				// The retried response is read as the first one: 0901 is kept and reprocessed.
 				if ("0901".equals(a2aMessage.getAttributeValue("returnCode")))

@@ -158,7 +158,7 @@ public class A2AServiceRequestHandler extends A2AClientHandler {
 							// waiting out of 2000 leaves 1700 ms.
 							socket.setSoTimeout (maxTime);
 							
-							response = readA2AMessage (3);
+							response = readA2AMessage (A2AMessage.CLIENT_RESPONSE);
 							
 							errorCode = "0000";
 							
