@@ -179,7 +179,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                 throw new A2AInvalidHeaderException("The dealerId attribute is missing");
             }
             // check only if application type is not 0
-            if (A2A.getApplicationType(applicationName) != 0 && dealerId.compareTo(client.getDealerId()) != 0) {
+            if (A2A.getApplicationType(applicationName) != A2A.MUTUALIZED && dealerId.compareTo(client.getDealerId()) != 0) {
                 // dealerId is not defined
                 throw new A2AIdentificationException("Invalid dealerId attribute: " + dealerId);
             }
@@ -203,7 +203,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                 // the service requested by the client is defined
 
                 // initialize the A2AClientConnection object for this connection
-                connection = new A2AClientConnection(socket, client, 0);
+                connection = new A2AClientConnection(socket, client, A2AClientConnection.UP);
                 // associate the connection with the client
                 client.addConnection(connection);
 
@@ -281,7 +281,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                 writeMessageToClient(identResponse);
 
                 // initialize the A2AClientConnection object for this connection
-                connection = new A2AClientConnection(socket, client, 1);
+                connection = new A2AClientConnection(socket, client, A2AClientConnection.DOWN);
                 // Connection type 1 marks an identification connection; this thread then ends and
                 // leaves the socket open, registered with the client.
                 client.addConnection(connection);
