@@ -1216,7 +1216,7 @@ public class A2A {
 		int permanentConnectionStatus = Integer.parseInt(props
 				.getPoolProp("permanentConnectionStatus"));
 		// Start listening for services requests if the permanentConnectionStatus = 1
-		if (stopService() == false && permanentConnectionStatus == 1){
+		if (stopService() == false && permanentConnectionStatus == A2AConnectionPool.PERMANENT_CONNECTION_STATUS_TO_OPEN){
 				// Protocol 1 runs to its end before the permanent connection is opened and the
 				// service request listener is started. None of this happens unless
 				// permanentConnectionStatus is 1.
