@@ -244,14 +244,14 @@ public abstract class A2AClientHandler extends Thread {
         if (msg == null) {
             
             // the read operation blocks until data is coming from the client
-            char[] buffer = new char[32768];
+            char[] buffer = new char[A2A.messageBufferSize];
 
             // the number of chars read from the socket
             int nbBytes = -1;
 
             // read blocks until data arrives; -1 means the client closed the stream, and any
             // partial message is left in sb.
-            while ((nbBytes = reader.read(buffer, 0, 32768)) != -1) {
+            while ((nbBytes = reader.read(buffer, 0, A2A.messageBufferSize)) != -1) {
                 // store the data read in the StringBuffer
                 log.debug("Data received");
                 sb.append(buffer, 0, nbBytes);
