@@ -75,7 +75,7 @@ public class A2AClientRequestHandler extends A2AClientHandler {
         int sleep = 500;
 
         // number of milliseconds to wait inside this thread before timeout
-        int timeout = 6000;
+        int timeout = A2AMQExchange.DFLT_SERVICE_RESPONSE_TIMEOUT;
 
         // timeout attribute of the request
         String attTimeout = request.getAttributeValue("timeout");
@@ -91,8 +91,8 @@ public class A2AClientRequestHandler extends A2AClientHandler {
             // An unparsable or null value keeps the 6000 ms default; anything above 60000 ms is
             // cut to 60000.
             timeout = Integer.parseInt(attTimeout);
-            if (timeout > 60000) {
-                timeout = 60000;
+            if (timeout > A2AMQExchange.MAX_TIMEOUT) {
+                timeout = A2AMQExchange.MAX_TIMEOUT;
             }
         } catch (NumberFormatException e) {
             // use default value
