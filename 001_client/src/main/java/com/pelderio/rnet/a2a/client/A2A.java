@@ -236,7 +236,7 @@ public class A2A {
 	 * @return the cache manager for the service
 	 */
 	public static A2ACacheManager getCacheManager(String serviceName) {
-		return (A2ACacheManager) cacheManagers.get(serviceName);
+		return cacheManagers.get(serviceName);
 	}
 
 	/**
@@ -250,14 +250,14 @@ public class A2A {
 	 */
 	public static A2AClient getClient(InetAddress inetAddr, String appli) {
 		// try to get the IP address
-		A2AClient client = (A2AClient) clientAuth.get(inetAddr.getHostAddress()
+		A2AClient client = clientAuth.get(inetAddr.getHostAddress()
 				+ "|" + appli);
 
 		if (client != null)
 			return client;
 
 		// try to get the host name
-		client = (A2AClient) clientAuth.get(inetAddr.getHostName().toLowerCase()
+		client = clientAuth.get(inetAddr.getHostName().toLowerCase()
 				+ "|" + appli);
 
 		// A hit by host name is cached under the address text, so later lookups from the same
@@ -371,15 +371,15 @@ public class A2A {
 			throw new A2ARecipientException("Unknown application: "
 					+ application);
 		} else if (getApplicationType(application) == MUTUALIZED) {
-			recipient = (A2AClient) mutCltFinder.get(application);
+			recipient = mutCltFinder.get(application);
 		} else if (getApplicationType(application) == DOWN_UNIQUE) {
 			String dealerId = request.getAttributeValue("dealerId");
-			recipient = (A2AClient) downUniqueCltFinder.get(application + '|'
+			recipient = downUniqueCltFinder.get(application + '|'
 					+ dealerId);
 		} else if (getApplicationType(application) == DOWN_MULTIPLE) {
 			String dealerId = request.getAttributeValue("dealerId");
 			String clientId = request.getAttributeValue("clientId");
-			recipient = (A2AClient) downMultCltFinder.get(application + '|'
+			recipient = downMultCltFinder.get(application + '|'
 					+ dealerId + '|' + clientId);
 		}
 
@@ -429,14 +429,14 @@ public class A2A {
 	 */
 	public static String isAuthorizedHost(InetAddress inetAddr) {
 		// try to get the IP address
-		String encoding = (String) authorizedHosts.get(inetAddr);
+		String encoding = authorizedHosts.get(inetAddr);
 		// The first lookup uses the InetAddress object, which compares by address, and the second
 		// uses the lower-case host name. A hit by name is cached under the InetAddress.
 		if (encoding != null)
 			return encoding;
 
 		// try to get the host name
-		encoding = (String) authorizedHosts.get(inetAddr.getHostName()
+		encoding = authorizedHosts.get(inetAddr.getHostName()
 				.toLowerCase());
 
 		// if found, use the host address to cache the encoding

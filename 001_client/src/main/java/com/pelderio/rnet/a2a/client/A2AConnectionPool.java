@@ -185,7 +185,7 @@ public class A2AConnectionPool implements Runnable {
     public boolean freeConnection(MQQueueManager qmgr) {
 		boolean lb_Found = true;
 		if ((a2aConnFromQmgrs != null) && (qmgr != null)) {
-			A2AMQConnection a2aMQConnection = (A2AMQConnection ) a2aConnFromQmgrs.get(qmgr);
+			A2AMQConnection a2aMQConnection = a2aConnFromQmgrs.get(qmgr);
 			if (a2aMQConnection == null) 
 				lb_Found = false;
 			else
@@ -370,7 +370,7 @@ public class A2AConnectionPool implements Runnable {
      * qmgr must be in a2aConnFromQmgrs, as in the three methods below.
      */
     public synchronized void incHTTPSReqCount(MQQueueManager qmgr, int count) {
-		((A2AMQConnection)a2aConnFromQmgrs.get(qmgr)).incHTTPSReqCount(count);
+		a2aConnFromQmgrs.get(qmgr).incHTTPSReqCount(count);
     
 	}
 
@@ -388,11 +388,11 @@ public class A2AConnectionPool implements Runnable {
     }
 
     public synchronized int getHTTPSReqCount(MQQueueManager qmgr) {
-    	return ((A2AMQConnection)a2aConnFromQmgrs.get(qmgr)).getHTTPSReqCount() ;
+    	return a2aConnFromQmgrs.get(qmgr).getHTTPSReqCount() ;
     }
 
     public synchronized int getMaxHTTPSReq(MQQueueManager qmgr) {
-    	return ((A2AMQConnection)a2aConnFromQmgrs.get(qmgr)).getMaxHTTPSReq();
+    	return a2aConnFromQmgrs.get(qmgr).getMaxHTTPSReq();
     }
 
     public void run() {
