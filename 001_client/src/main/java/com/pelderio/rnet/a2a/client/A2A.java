@@ -306,10 +306,7 @@ public class A2A {
 		InetAddress daemonIp = InetAddress.getByName("127.0.0.1");
 
 		// creating a socket
-		Socket daemonSock = null;
-
-		daemonSock = new Socket(daemonIp, daemonPort);
-		return daemonSock;
+		return new Socket(daemonIp, daemonPort);
 
 	}
 

@@ -75,8 +75,7 @@ public class A2ACertificate
 		final Cipher cipher = Cipher.getInstance("RSA");
 		cipher.init(Cipher.DECRYPT_MODE, publicKey);
 		final byte[] stringBytes = cipher.doFinal(raw);
-		final String result = new String(stringBytes, "UTF8");
-		return result;
+		return new String(stringBytes, "UTF8");
 
 	}
 	

@@ -159,8 +159,6 @@ public class A2AClient
 	 */
 	public synchronized Socket getConnection()
 	{
-		Socket s = null;
-
 		log.debug("Try to return a client connection...");
 		for (int i = 0; i < downConnections.size(); i++)
 		{
@@ -171,8 +169,7 @@ public class A2AClient
 				log.debug("Connection " + i + " is available");
 
 				cnx.setStatus(A2AClientConnection.BUSY);
-				s = cnx.getSocket();
-				return s;
+				return cnx.getSocket();
 
 			}
 			log.debug("Client connection " + i + " is busy");

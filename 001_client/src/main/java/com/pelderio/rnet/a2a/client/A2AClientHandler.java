@@ -203,8 +203,7 @@ public abstract class A2AClientHandler extends Thread {
             if (messageEnd < sb.length()) {
                 // The remainder is kept so messages sent back to back are returned by later calls
                 // without another socket read.
-                StringBuffer tmp = new StringBuffer(sb.substring((messageEnd)));
-                sb = tmp;
+                sb = new StringBuffer(sb.substring((messageEnd)));
             } else {
                 sb = new StringBuffer();
             }

@@ -260,8 +260,7 @@ public class A2AConnectionPool implements Runnable {
     public MQQueueManager getPermanentConnection() throws MQException {
         synchronized (permanentConnection) {
             permanentConnection.openConnection();
-            MQQueueManager qmgr = permanentConnection.getConnection();
-            return qmgr;
+            return permanentConnection.getConnection();
         }
     }
 

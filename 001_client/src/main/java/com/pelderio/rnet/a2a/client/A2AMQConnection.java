@@ -146,8 +146,7 @@ public class A2AMQConnection {
     // -1 means not checked out; otherwise the value is milliseconds since checkout.
     if (status == BUSY) {
       Date now = new java.util.Date();
-      long checkoutTime = now.getTime() - checkoutDate.getTime();
-      return checkoutTime;
+      return now.getTime() - checkoutDate.getTime();
     }
 
     // If the status is not busy, return -1
@@ -176,8 +175,7 @@ public class A2AMQConnection {
     // Set at open, releaseDate lets a connection that was never checked out age as idle.
     if (status == AVAILABLE && releaseDate != null) {
       Date now = new java.util.Date();
-      long idleTime = now.getTime() - releaseDate.getTime();
-      return idleTime;
+      return now.getTime() - releaseDate.getTime();
     }
 
     // If the status is not free, return -1
