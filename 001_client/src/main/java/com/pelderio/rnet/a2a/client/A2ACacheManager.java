@@ -129,14 +129,14 @@ public class A2ACacheManager implements Runnable
 
 				// Only the first line is read, so the key attribute must be on it. Files without
 				// the key stay out of the index.
-				String tmp = br.readLine();
+				String key = br.readLine();
 
-				tmp = A2AUtils.getAttributeValue(tmp, "key");
+				key = A2AUtils.getAttributeValue(key, "key");
 
 				// A duplicate key here keeps whichever file comes later in listing order. run()
 				// settles duplicates by timestamp instead.
-				if (tmp != null)
-					index.put(new String(tmp), file);
+				if (key != null)
+					index.put(new String(key), file);
 
 			}
 			catch (final Exception e)
@@ -185,17 +185,17 @@ public class A2ACacheManager implements Runnable
 			{
 				br = new BufferedReader(new FileReader(file));
 
-				String tmp = br.readLine();
+				String key = br.readLine();
 
-				tmp = A2AUtils.getAttributeValue(tmp, "key");
+				key = A2AUtils.getAttributeValue(key, "key");
 
-				if (tmp != null)
+				if (key != null)
 				{
-					final File doublon = newIndex.put(new String(tmp), file);
+					final File doublon = newIndex.put(new String(key), file);
 
 					if (doublon != null)
 					{
-						log.debug("Duplicate key found: " + tmp);
+						log.debug("Duplicate key found: " + key);
 						log.debug("The most recent file will be kept");
 
 						final String fileName1 = doublon.getName();
@@ -213,7 +213,7 @@ public class A2ACacheManager implements Runnable
 						// indexed file and keeping the current one.
 						if (date1.after(date2))
 						{
-							newIndex.put(new String(tmp), doublon);
+							newIndex.put(new String(key), doublon);
 							try
 							{
 								// Closed before deleting, so the open reader does not hold the
