@@ -138,36 +138,36 @@ public class A2AClientRequestHandler extends A2AClientHandler {
      * 
      * @param writer
      *            BufferedWriter - the writer used to write the data
-     * @param repth
+     * @param depth
      *            String - the string used as prefix for the data in the
      *            information server
      * @exception IOException
      *                if an error occurs during the writing of the data
      */
-    public void dump(BufferedWriter writer, String repth) throws IOException {
+    public void dump(BufferedWriter writer, String depth) throws IOException {
         // top level tag
-        writer.write(repth + "<A2AClientRequestHandler oid=\"" + hashCode()
+        writer.write(depth + "<A2AClientRequestHandler oid=\"" + hashCode()
                 + "\">");
         // Each child dumps one tab deeper than this tag.
         writer.newLine();
 
         // Parts that are null are left out of the dump.
         if (client != null) {
-            client.dump(writer, repth + "\t");
+            client.dump(writer, depth + "\t");
             writer.newLine();
         }
 
         if (request != null) {
-            request.dump(writer, repth + "\t");
+            request.dump(writer, depth + "\t");
             writer.newLine();
         }
 
         if (response != null) {
-            response.dump(writer, repth + "\t");
+            response.dump(writer, depth + "\t");
             writer.newLine();
         }
 
-        writer.write(repth + "</A2AClientRequestHandler>");
+        writer.write(depth + "</A2AClientRequestHandler>");
     }
 
     /**

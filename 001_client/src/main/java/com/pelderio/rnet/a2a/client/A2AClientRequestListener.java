@@ -62,31 +62,31 @@ public class A2AClientRequestListener extends A2AClientHandler {
      * dump of A2AClientRequestHandler.
      * 
      * @param writer BufferedWriter - the writer used to write the data
-     * @param repth String - the string used as prefix for the data in the
+     * @param depth String - the string used as prefix for the data in the
      * information server
      * @exception IOException if an error occurs during the writing of the data
      */
-    public void dump(BufferedWriter writer, String repth) throws IOException {
+    public void dump(BufferedWriter writer, String depth) throws IOException {
         Thread[] listOfThreads = null;
 
         // top level tag
-        writer.write(repth + "<A2AClientRequestListener oid=\"" + hashCode() + "\">");
+        writer.write(depth + "<A2AClientRequestListener oid=\"" + hashCode() + "\">");
         writer.newLine();
 
-        writer.write(repth + "\t<threadName>" + getName() + "</threadName>");
+        writer.write(depth + "\t<threadName>" + getName() + "</threadName>");
         writer.newLine();
 
         // tag for the tag connection containing the host and the port of the
         // client
-        writer.write(repth + "\t<connection oid=\"" + socket.hashCode() + "\">");
+        writer.write(depth + "\t<connection oid=\"" + socket.hashCode() + "\">");
         writer.newLine();
         // InetAddress.toString gives "hostname/address", with the hostname part possibly empty.
-        writer.write(repth + "\t<host>" + socket.getInetAddress()
+        writer.write(depth + "\t<host>" + socket.getInetAddress()
                 + "</host>");
         writer.newLine();
-        writer.write(repth + "\t<port>" + socket.getPort() + "</port>");
+        writer.write(depth + "\t<port>" + socket.getPort() + "</port>");
         writer.newLine();
-        writer.write(repth + "\t</connection>");
+        writer.write(depth + "\t</connection>");
         writer.newLine();
 
         A2AClientRequestHandler crh;
@@ -99,11 +99,11 @@ public class A2AClientRequestListener extends A2AClientHandler {
             // The group is private to this listener, which starts only A2AClientRequestHandler
             // threads in it.
             crh = (A2AClientRequestHandler) listOfThreads[i];
-            crh.dump(writer, repth + "\t");
+            crh.dump(writer, depth + "\t");
             writer.newLine();
         }
 
-        writer.write(repth + "</A2AClientRequestListener>");
+        writer.write(depth + "</A2AClientRequestListener>");
     }
 
     /**
