@@ -225,7 +225,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                 requestHandler.start();
 
                 // request counter
-                int lineCount = 2;
+                int requestCount = 2;
 
                 // manage the following client messages
                 log.debug("Waiting for client input");
@@ -238,7 +238,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                     }
                     // Handler threads are named "<listener>-1", "<listener>-2" and so on; the
                     // first was -1, so the count starts at 2.
-                    String reqHndlrThreadName = this.getName() + "-" + lineCount;
+                    String reqHndlrThreadName = this.getName() + "-" + requestCount;
                     log.debug("A correct request has been sent by client : "
                             + client.getNetName() + "|"
                             + request.getAttributeValue("application") + "|"
@@ -254,7 +254,7 @@ public class A2AClientRequestListener extends A2AClientHandler {
                     requestHandler.start();
 
                     // increment the request count
-                    lineCount++;
+                    requestCount++;
                 }
 
                 // close the socket once the handlers have sent their replies
