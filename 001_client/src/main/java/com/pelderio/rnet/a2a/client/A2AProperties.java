@@ -257,11 +257,11 @@ class A2AProperties
 	 * @return: property value.
 	 */
 	
-	public String getClientProp(int index, String slow)
+	public String getClientProp(int index, String propName)
 	{
-		// The key is "client" + index + "." + slow, so index 2 reads client2.<slow>. Unlike
+		// The key is "client" + index + "." + propName, so index 2 reads client2.<propName>. Unlike
 		// getApplicationName, an empty value comes back as an empty string.
-		String value = clientProps.getProperty("client" + index + "." + slow);
+		String value = clientProps.getProperty("client" + index + "." + propName);
 		if (value == null)
 		{
 			return (null);
