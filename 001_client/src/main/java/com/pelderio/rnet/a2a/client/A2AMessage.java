@@ -155,41 +155,39 @@ public class A2AMessage
 	 * Method to dump the message.
 	 * <p>
 	 * @param writer: writer to dump the message.
-	 * @param header: header string to be used before the message. 
+	 * @param indent: indent string to be used before the message. 
 	 * <p>
 	 * @throws IOException
 	 */
 
-	public void dump(BufferedWriter writer, String header) throws IOException
+	public void dump(BufferedWriter writer, String indent) throws IOException
 	{
-	    // The parameter named header is a line prefix that shadows the field, which is why the
-	    // field is read as this.header below. The oid is the identity hash, which is not
-	    // guaranteed unique.
-	    writer.write(header + "<A2Message oid=\"" + hashCode() + "\">");
+	    // The oid is the identity hash, which is not guaranteed unique.
+	    writer.write(indent + "<A2Message oid=\"" + hashCode() + "\">");
 	    writer.newLine(); 
 	    // This is the content length in characters, not in bytes.
-	    writer.write(header + "\t" + "<contentLength>" + content.length() + "</contentLength>"); 
+	    writer.write(indent + "\t" + "<contentLength>" + content.length() + "</contentLength>"); 
 	    writer.newLine(); 
 
         if (messageId != null)
         {
             // Each id line is written only when that id is set.
-            writer.write(header + "\t" + "<messageId>" + A2AUtils.formatMsgID(messageId) + "</messageId>"); 
+            writer.write(indent + "\t" + "<messageId>" + A2AUtils.formatMsgID(messageId) + "</messageId>"); 
 	        writer.newLine(); 
         }
 
         if (correlationId != null)
         {
-	        writer.write(header + "\t" + "<correlationId>" + A2AUtils.formatMsgID(correlationId) + "</correlationId>"); 
+	        writer.write(indent + "\t" + "<correlationId>" + A2AUtils.formatMsgID(correlationId) + "</correlationId>"); 
 	        writer.newLine(); 
         }
         if (this.header != null)
         {
-	        writer.write(header + "\t" + "<header>" + this.header.toString() + "</header>"); 
+	        writer.write(indent + "\t" + "<header>" + this.header.toString() + "</header>"); 
 	        writer.newLine(); 
         }
 	    // No newline follows the closing tag, so the caller adds one if needed.
-	    writer.write(header + "</A2Message>"); 
+	    writer.write(indent + "</A2Message>"); 
 	            
  	}
 
