@@ -118,16 +118,16 @@ public class A2AHeader {
         Hashtable<Integer, Vector<String>> oAttributes = new Hashtable<Integer, Vector<String>>();
 
         // header type 0
-        Vector<String> oAttributesSvcReq = new Vector<String>();
-        oAttributesSvcReq.addElement(CACHE);
-        oAttributesSvcReq.addElement(EXPIRY);
-        oAttributesSvcReq.addElement(KEY);
-        oAttributesSvcReq.addElement(PERSISTENT);
-        oAttributesSvcReq.addElement(REQUESTER);
-        oAttributesSvcReq.addElement(TIMEOUT);
-        oAttributesSvcReq.addElement(SERVICE);
-        oAttributesSvcReq.addElement(IDENTIFICATION);
-        oAttributes.put(new Integer(A2AMessage.CLIENT_REQUEST), oAttributesSvcReq);
+        Vector<String> oAttributesClientReq = new Vector<String>();
+        oAttributesClientReq.addElement(CACHE);
+        oAttributesClientReq.addElement(EXPIRY);
+        oAttributesClientReq.addElement(KEY);
+        oAttributesClientReq.addElement(PERSISTENT);
+        oAttributesClientReq.addElement(REQUESTER);
+        oAttributesClientReq.addElement(TIMEOUT);
+        oAttributesClientReq.addElement(SERVICE);
+        oAttributesClientReq.addElement(IDENTIFICATION);
+        oAttributes.put(new Integer(A2AMessage.CLIENT_REQUEST), oAttributesClientReq);
 
         // header type 1
         Vector<String> oAttributesSvcRsp = new Vector<String>();
@@ -137,15 +137,15 @@ public class A2AHeader {
         oAttributes.put(new Integer(A2AMessage.SERVICE_RESPONSE), oAttributesSvcRsp);
 
         // header type 2
-        Vector<String> oAttributesClientRsp = new Vector<String>();
-        oAttributesClientRsp.addElement(EXPIRY);
-        oAttributesClientRsp.addElement(KEY);
-        oAttributesClientRsp.addElement(PERSISTENT);
-        oAttributesClientRsp.addElement(REQUESTER);
-        oAttributesClientRsp.addElement(STOP);
-        oAttributesClientRsp.addElement(TIMEOUT);
-        oAttributesClientRsp.addElement(CLIENT_ID);
-        oAttributes.put(new Integer(A2AMessage.SERVICE_REQUEST), oAttributesClientRsp);
+        Vector<String> oAttributesSvcReq = new Vector<String>();
+        oAttributesSvcReq.addElement(EXPIRY);
+        oAttributesSvcReq.addElement(KEY);
+        oAttributesSvcReq.addElement(PERSISTENT);
+        oAttributesSvcReq.addElement(REQUESTER);
+        oAttributesSvcReq.addElement(STOP);
+        oAttributesSvcReq.addElement(TIMEOUT);
+        oAttributesSvcReq.addElement(CLIENT_ID);
+        oAttributes.put(new Integer(A2AMessage.SERVICE_REQUEST), oAttributesSvcReq);
 
         return oAttributes;
     }
