@@ -27,7 +27,7 @@ public class A2AClient
 	private int								index;
 	private Hashtable<Socket, A2AClientConnection>	connectionFinder			= null;
 
-	public A2AClient(final String nn, final String app, final String dlr, final String dsc, final int i)
+	public A2AClient(final String nn, final String app, final String dlr, final String clientId, final int i)
 	{
 		netName = nn;
 		application = app;
