@@ -1012,14 +1012,14 @@ public class A2A {
 					clientId, i);
 
 			InetAddress inetAddr = null;
-			Object key1 = null;
-			String key2 = null;
+			Object authorizedHostKey = null;
+			String clientAuthHost = null;
 			try {
 				inetAddr = InetAddress.getByName(hostName);
 				// If we could resolve the host name, we use the address
 				// as authID and the ip as key
-				key1 = inetAddr;
-				key2 = inetAddr.getHostAddress();
+				authorizedHostKey = inetAddr;
+				clientAuthHost = inetAddr.getHostAddress();
 			} catch (UnknownHostException e) {
 
 			}
@@ -1031,16 +1031,16 @@ public class A2A {
 			if (!isIPAddress(hostName)) {
 				// If the name is not an IP address, we use the lower case
 				// host name as authID and as key
-				key1 = hostName.toLowerCase();
-				key2 = hostName.toLowerCase();
+				authorizedHostKey = hostName.toLowerCase();
+				clientAuthHost = hostName.toLowerCase();
 			}
 
 			String charset = props.getClientProp(i, "charset");
 			if (charset == null)
 				charset = CHARSET;
-			authorizedHosts.put(key1, charset);
+			authorizedHosts.put(authorizedHostKey, charset);
 
-			clientAuth.put(key2 + "|" + application, client);
+			clientAuth.put(clientAuthHost + "|" + application, client);
 
 			int appliType = getApplicationType(application);
 			// Hashtable.put replaces, so when two clients map to the same key the one with the
