@@ -49,11 +49,11 @@ public class A2ACertificate
 	}
 	
 
-	public A2ACertificate(final String cert, final String pwd) throws Exception
+	public A2ACertificate(final String certPath, final String pwdPath) throws Exception
 	{
 
-		this.certPath = cert;
-		this.pwdPath = pwd;
+		this.certPath = certPath;
+		this.pwdPath = pwdPath;
 
 
 		loadCertificate();
