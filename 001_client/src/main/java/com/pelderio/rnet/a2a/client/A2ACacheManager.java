@@ -15,7 +15,7 @@ import java.util.Hashtable;
 import org.apache.log4j.Logger;
 
 /**
- * Indexes the cache folder <messageStoreBaseDir>/<path>/in by each message's "key" attribute,
+ * Indexes the cache folder <messageStoreBaseDir>/<service>/in by each message's "key" attribute,
  * mapping it to the file that holds that message.
  */
 public class A2ACacheManager implements Runnable
@@ -25,11 +25,11 @@ public class A2ACacheManager implements Runnable
 	private File	 cacheFolder	= null;
 	private volatile Hashtable<String, File> index		= null;
 
-	public A2ACacheManager(final String path) throws A2AException
+	public A2ACacheManager(final String serviceName) throws A2AException
 	{
-		service = path;
+		service = serviceName;
 
-		cacheFolder = new File(A2A.props.getMainProp("messageStoreBaseDir") + File.separator + path + File.separator + "in")
+		cacheFolder = new File(A2A.props.getMainProp("messageStoreBaseDir") + File.separator + serviceName + File.separator + "in")
 				.getAbsoluteFile();
 
 
