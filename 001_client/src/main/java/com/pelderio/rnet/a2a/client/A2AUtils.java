@@ -196,15 +196,15 @@ public class A2AUtils {
 	 * This method add trailing ' ' (blanks) to the left of the passed string tu fill the passed space
 	 * 
 	 * @param string the string to pad
-	 * @param var the number of character returned in the String
+	 * @param width the number of character returned in the String
 	 * 
 	 * @return the padded String
 	 */
-	private static String leftPad (String string, int var) {
+	private static String leftPad (String string, int width) {
 		
-		// If the string is already var long or longer, dif is zero or negative and it is returned
+		// If the string is already width long or longer, dif is zero or negative and it is returned
 		// unchanged.
-		int dif = var - string.length ();
+		int dif = width - string.length ();
 		String tempString = new String ();
 		
 		for (int i = 0; i < dif; i++) {
