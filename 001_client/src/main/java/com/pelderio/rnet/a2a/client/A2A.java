@@ -636,10 +636,10 @@ public class A2A {
 	 * 106 --> error configuring log4j
 	 * 107 --> error reading the log4j.properties file
 	 * 
-	 * @param el
+	 * @param errorText
 	 *            the error text to write
 	 */
-	private static void statutWrite(String el) {
+	private static void statutWrite(String errorText) {
 
 		// The file is opened without append, so each call replaces any earlier statut, and it is
 		// created in the working directory. If it cannot be created, this is only logged and the
@@ -658,7 +658,7 @@ public class A2A {
 		}
 
 		try {
-			statutWriter.write(el);
+			statutWriter.write(errorText);
 			statutWriter.flush();
 			statutWriter.close();
 		} catch (IOException e) {
