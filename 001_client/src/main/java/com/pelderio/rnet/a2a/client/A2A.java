@@ -944,14 +944,14 @@ public class A2A {
 	 */
 	private void loadApplicationsTypes() {
 
-		int appli = 0;
+		int i = 0;
 		String appliName = null;
 		appliTypes = new Hashtable<String, Integer>();
 
 		// Applications are read from index 0 until the first missing name. mutualized "1" wins
 		// over down. An application whose down is not "1", or whose multiple is neither "0" nor
 		// "1", gets OTHER.
-		while ((appliName = props.getApplicationName(appli)) != null) {
+		while ((appliName = props.getApplicationName(i)) != null) {
 			// application properties
 			String mut = props.getApplicationProperty(appliName, "mutualized");
 			String down = props.getApplicationProperty(appliName, "down");
@@ -972,7 +972,7 @@ public class A2A {
 				appliTypes.put(new String(appliName),
 						new Integer(OTHER));
 
-			appli++;
+			i++;
 		}
 	}
 
