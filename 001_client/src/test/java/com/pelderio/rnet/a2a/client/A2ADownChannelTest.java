@@ -16,8 +16,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The service's down channel, run as A2A -start from a copy of the home with the stand-in gateway:
- * C4 identification, C5 gateway-started requests, C6 internal services.
+ * The service's down channel, run as A2A -start from a copy of the home with the gateway of stubs/:
+ * identification, gateway-started requests, internal services.
  */
 public class A2ADownChannelTest {
 

@@ -23,9 +23,9 @@ import com.pelderio.rnet.a2a.stubs.Gateway;
 
 /**
  * Runs A2A as its main joins it: a temp copy of ../home with free ports and a site certificate
- * (certs/a2a.p12, certs/a2a.pwd, DN "UID=1001, OU=12345, C=FR"), the stand-in queue manager and
- * gateway in this JVM, the service in a child JVM (working dir = the copy, stand-ins first on the
- * class path, the stand-in preferences, ../stubs on PATH).
+ * (certs/a2a.p12, certs/a2a.pwd, DN "UID=1001, OU=12345, C=FR"), the queue manager and gateway
+ * of stubs/ in this JVM, the service in a child JVM (working dir = the copy, the MQ classes of stubs/
+ * first on the class path, the preferences of stubs/prefs, ../stubs on PATH).
  */
 class A2AHarness implements AutoCloseable {
 
@@ -72,8 +72,8 @@ class A2AHarness implements AutoCloseable {
 	}
 
 	/**
-	 * Write a certificate password file as A2ACertificate reads it, with its cipher (the stand-in
-	 * preferences: surefire points java.util.prefs.systemRoot at them): writeUTF in an object stream.
+	 * Write a certificate password file as A2ACertificate reads it, with its cipher (the preferences
+	 * of stubs/prefs: surefire points java.util.prefs.systemRoot at them): writeUTF in an object stream.
 	 */
 	static void writePassword(Path file, String password) throws Exception {
 		Cipher cipher = A2ACertificate.getPasswordCipher(Cipher.ENCRYPT_MODE);
@@ -82,7 +82,7 @@ class A2AHarness implements AutoCloseable {
 		}
 	}
 
-	/** Start the stand-in queue manager and gateway on mqipt.port */
+	/** Start the queue manager and gateway of stubs/ on mqipt.port */
 	void startGateway() throws IOException {
 		gateway = new Gateway(Gateway.load(home.resolve("config/main.properties").toFile()), mqiptPort);
 	}

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C6 info: A2AInfoService, run from an A2A home, answers each element of an info request under
+ * The info service: A2AInfoService, run from an A2A home, answers each element of an info request under
  * the element's own name, and reports the one it cannot answer.
  */
 public class A2AInfoServiceTest {

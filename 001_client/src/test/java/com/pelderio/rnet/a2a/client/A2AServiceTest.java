@@ -10,14 +10,14 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * The service's jobs C1, C2, C3 and C7, through A2A's main run from a copy of the home, against the
- * stand-in queue manager and gateway.
+ * The service's start, relay, cache and control commands, through A2A's main run from a copy of the
+ * home, against the queue manager and gateway of stubs/.
  */
 class A2AServiceTest {
 
 	static final String ECHO = "<A2A application=\"MUTAPP\" dealerId=\"12345\" service=\"ECHO\">hello</A2A>";
 
-	/** C1: certificate, authentication, route key, client port */
+	/** certificate, authentication, route key, client port */
 	@Test
 	void start() throws Exception {
 		try (A2AHarness h = new A2AHarness()) {
@@ -32,7 +32,7 @@ class A2AServiceTest {
 		}
 	}
 
-	/** C2: relayed with 0000 and archived; 0105 bad header, 0201 unknown client or dealerId, 0103/0102 gateway gone */
+	/** relayed with 0000 and archived; 0105 bad header, 0201 unknown client or dealerId, 0103/0102 gateway gone */
 	@Test
 	void relay() throws Exception {
 		try (A2AHarness h = new A2AHarness()) {
@@ -57,7 +57,7 @@ class A2AServiceTest {
 		}
 	}
 
-	/** C3: a cached reply answers once the gateway is gone, an emptied one does not */
+	/** a cached reply answers once the gateway is gone, an emptied one does not */
 	@Test
 	void cache() throws Exception {
 		try (A2AHarness h = new A2AHarness()) {
@@ -76,7 +76,7 @@ class A2AServiceTest {
 		}
 	}
 
-	/** C3: the stored replies answer while the cache is being indexed (held here on a pipe in the folder) */
+	/** the stored replies answer while the cache is being indexed (held here on a pipe in the folder) */
 	@Test
 	void cacheWhileIndexing() throws Exception {
 		try (A2AHarness h = new A2AHarness()) {
@@ -107,7 +107,7 @@ class A2AServiceTest {
 		}
 	}
 
-	/** C7: -ping, -status, -stop */
+	/** -ping, -status, -stop */
 	@Test
 	void commands() throws Exception {
 		try (A2AHarness h = new A2AHarness()) {
