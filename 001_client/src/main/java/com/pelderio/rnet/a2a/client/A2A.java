@@ -848,9 +848,9 @@ public class A2A {
 		int mqiptPort = Integer.parseInt(props.getMainProp("mqipt.port"));
 		int minConns = Integer.parseInt(props.getPoolProp("pool.minConns"));
 		int maxConns = Integer.parseInt(props.getPoolProp("pool.maxConns"));
-		int initStatIdleTimeout = Integer.parseInt(props
+		int startupConnIdleTimeout = Integer.parseInt(props
 				.getPoolProp("pool.startupConnIdleTimeout"));
-		int initMoreIdleTimeout = Integer.parseInt(props
+		int addedConnIdleTimeout = Integer.parseInt(props
 				.getPoolProp("pool.addedConnIdleTimeout"));
 		int checkedOutTimeout = Integer.parseInt(props
 				.getPoolProp("pool.checkedoutTimeout"));
@@ -876,7 +876,7 @@ public class A2A {
 				.getPoolProp("sendCliRspHTTPSReqInc"));
 
 		pool = new A2AConnectionPool(mqiptHost, channel, mqiptPort, minConns,
-				maxConns, initStatIdleTimeout, initMoreIdleTimeout,
+				maxConns, startupConnIdleTimeout, addedConnIdleTimeout,
 				checkedOutTimeout, connWatcherSleepingTime, connRequestInterval,
 				permanentConnectionStatus, maxHttpsReqPerUpCon,
 				maxHttpsReqPerDownCon, getSvcReqHttpsReqInc,
