@@ -223,13 +223,13 @@ public class A2AMQConnection {
   /**
    * Check if the MQ connection idle time has expired
    */
-  public boolean isExpired(int startupTimer, int queueTimer) {
+  public boolean isExpired(int startupTimer, int addedTimer) {
     // Timers are in seconds and idle time is in milliseconds, e.g. 30 becomes 30000. Idle time is
     // -1 unless AVAILABLE, so only available connections expire; timers above 2147483 overflow
     // int.
     if (isStartupConnection && getIdleTime() > startupTimer * 1000)
       return true;
-    else if (!isStartupConnection && getIdleTime() > queueTimer * 1000)
+    else if (!isStartupConnection && getIdleTime() > addedTimer * 1000)
       return true;
     else
       return false;
