@@ -30,7 +30,7 @@ public class A2ANewEditClientListener implements ActionListener {
 					dico.translate("client.dialog.title"),
                     dico.translate("client.dialog.panel.title"),
                     A2AClientPanel.clientsTable.getSelectedRow(),
-                    0);
+                    A2AClientPanel.NEW);
 		} else {
 			// Update mode
 			if (A2AClientPanel.clientsTable.getSelectedRow() == -1) {
@@ -45,7 +45,7 @@ public class A2ANewEditClientListener implements ActionListener {
 						dico.translate("client.dialog.title"),
 						dico.translate("client.dialog.panel.title"),
 						A2AClientPanel.clientsTable.getSelectedRow(),
-						1);
+						A2AClientPanel.EDIT);
 			}
 		}
 	}
