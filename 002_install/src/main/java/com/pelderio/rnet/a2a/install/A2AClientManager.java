@@ -190,7 +190,7 @@ public class A2AClientManager {
 			
 			/* Maj dico host --> ArrayList clients du Host */
 			if (clientsFromHost.containsKey(hostName)) {
-				((ArrayList <A2ADeclaredClient>)clientsFromHost.get(hostName)).add(a2adc) ;
+				clientsFromHost.get(hostName).add(a2adc) ;
 			}
 			else {
 				// First client for this host; later ones are appended, keeping file order.
@@ -639,7 +639,7 @@ public class A2AClientManager {
 		// position i; buildClients stops reading at the first missing index.
 		clientsProps.clear() ;
 		for (int i = 0; i < clients.size () ; i ++ ) {
-			 A2ADeclaredClient a2adc = (A2ADeclaredClient) clients.get(i) ;
+			 A2ADeclaredClient a2adc = clients.get(i) ;
 			 a2adc.saveToProps (i) ;
 		}
 		/*

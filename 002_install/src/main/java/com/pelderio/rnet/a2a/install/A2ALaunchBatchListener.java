@@ -47,8 +47,8 @@ public class A2ALaunchBatchListener implements ActionListener, Runnable {
 		progressDialog.getContentPane().add(progressBar);
 		progressDialog.getContentPane().add(Box.createRigidArea(new Dimension(0, 10)));
 		progressDialog.pack();
-		progressDialog.setLocation((int) A2AInstall.ui.getLocation().x + ((int) (A2AInstall.ui.getWidth() - progressDialog.getSize().width) / 2),
-                                   (int) A2AInstall.ui.getLocation().y + ((int) (A2AInstall.ui.getHeight() - progressDialog.getSize().height) / 2));
+		progressDialog.setLocation(A2AInstall.ui.getLocation().x + ((A2AInstall.ui.getWidth() - progressDialog.getSize().width) / 2),
+                                   A2AInstall.ui.getLocation().y + ((A2AInstall.ui.getHeight() - progressDialog.getSize().height) / 2));
         progressDialog.setVisible(true);		
         (new Thread(this)).start();
 	}

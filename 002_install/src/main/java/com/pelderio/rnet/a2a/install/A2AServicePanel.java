@@ -82,7 +82,7 @@ public class A2AServicePanel extends A2APanel  {
                 
                 // Every listed key must have a Properties entry in servicesProps with a "type"
                 // value, because both results are dereferenced directly.
-                Properties svcPropertie = (Properties) A2AInstall.servicesProps.get(key);
+                Properties svcPropertie = A2AInstall.servicesProps.get(key);
                 String type  = svcPropertie.getProperty("type").trim();
                 type         = dico.translate("service.type."+type);
                 
