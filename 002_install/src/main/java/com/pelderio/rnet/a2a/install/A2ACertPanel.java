@@ -91,7 +91,7 @@ public class A2ACertPanel extends A2APanel implements ActionListener, WindowList
     
     // Labels are narrowed to 200x25 before any parameter panel is built. setGroupDimension reads
     // this width.
-    paramDim = new Dimension(200,25);
+    paramDim = new Dimension(200,STANDARD_HEIGHT);
     
     // Create panel for security info
     JPanel certGroup = getParameterGroup(dico.translate("cert.user"));

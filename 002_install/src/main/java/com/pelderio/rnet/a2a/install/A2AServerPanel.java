@@ -68,7 +68,7 @@ public class A2AServerPanel extends A2APanel implements ItemListener, ActionList
     {
         super(label);
         //  get panel fetching parameter
-        paramDim = new Dimension(200, 25);
+        paramDim = new Dimension(200, STANDARD_HEIGHT);
         //  Group for  Interface Server parameters
         JPanel            serverGrp = getParameterGroup(dico.translate("server.server.group"));
         
