@@ -29,7 +29,7 @@ public class A2ADico {
 	/**
 	 * The key=value set
 	 */
-	private HashMap<String, String> dico = new HashMap<String, String>();
+	private HashMap<String, String> entries = new HashMap<String, String>();
 
 	/**
 	 * The separator between key and value
@@ -124,7 +124,7 @@ public class A2ADico {
 
 			// "<br>" becomes the platform line separator, so one dictionary line can hold a
 			// multi-line message.
-			dico.put(key, value.replaceAll("<br>", System.getProperty("line.separator")));
+			entries.put(key, value.replaceAll("<br>", System.getProperty("line.separator")));
 
 		}
 	}
@@ -154,7 +154,7 @@ public class A2ADico {
 
 		try {
 
-			out = dico.get(key);
+			out = entries.get(key);
 
 			// An unknown key is returned as its own translation, e.g. translate("abc") gives
 			// "abc".
