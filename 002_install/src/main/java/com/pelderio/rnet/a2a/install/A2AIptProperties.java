@@ -277,7 +277,7 @@ public class A2AIptProperties {
 	 */
 	public void store(String iptFile) {
 
-		FileOutputStream inprops = null;
+		FileOutputStream outprops = null;
 
 		BufferedWriter header = null;
 
@@ -304,15 +304,15 @@ public class A2AIptProperties {
 			// gets the propertiesHt for global and stores the properties
 			try {
 				Properties props = sectionPropertiesHt.get("global");
-				inprops = new FileOutputStream(new File(iptFile), true);
+				outprops = new FileOutputStream(new File(iptFile), true);
 				if (props != null)
-					props.store(inprops, null);
+					props.store(outprops, null);
 
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
 				try {
-					inprops.close();
+					outprops.close();
 				} catch (Exception e) {
 				}
 			}
@@ -347,14 +347,14 @@ public class A2AIptProperties {
 						// gets the propertiesHt for the section and stores
 						// the properties
 						Properties props = sectionPropertiesHt.get(section);
-						inprops = new FileOutputStream(new File(iptFile), true);
-						props.store(inprops, null);
-						inprops.close();
+						outprops = new FileOutputStream(new File(iptFile), true);
+						props.store(outprops, null);
+						outprops.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
 						try {
-							inprops.close();
+							outprops.close();
 						} catch (Exception e) {
 						}
 					}
