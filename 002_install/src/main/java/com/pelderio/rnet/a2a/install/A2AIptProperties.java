@@ -82,14 +82,14 @@ public class A2AIptProperties {
 	/**
 	 * Removes the comment lines and the escapes that Properties.store writes from the written file
 	 */
-	public void finishWriting(String containerNameBakFile) throws IOException {
+	public void finishWriting(String iptFile) throws IOException {
 		/* read from file and store to tmpfile */
 		try {
 			// The temporary file is the name plus "2", e.g. "a2a.ipt2". Dropping "#" lines removes
 			// the date comments that Properties.store writes.
-			BufferedWriter output = new BufferedWriter(new FileWriter(containerNameBakFile + 2));
+			BufferedWriter output = new BufferedWriter(new FileWriter(iptFile + 2));
 			String strLine = null;
-			BufferedReader input = new BufferedReader(new FileReader(containerNameBakFile));
+			BufferedReader input = new BufferedReader(new FileReader(iptFile));
 			while ((strLine = input.readLine()) != null) {
 				/** do not write the line, which begins with "#"(comment) **/
 				if (!strLine.startsWith("#")) {
@@ -107,10 +107,10 @@ public class A2AIptProperties {
 			input.close();
 			output.close();
 			/* delete the container file & change new temp file name */
-			File origFile = new File(containerNameBakFile);
+			File origFile = new File(iptFile);
 			// The results of delete and renameTo are not checked.
 			origFile.delete();
-			File tmpFile = new File(containerNameBakFile + 2);
+			File tmpFile = new File(iptFile + 2);
 			tmpFile.renameTo(origFile);
 
 		} catch (IOException e) {
