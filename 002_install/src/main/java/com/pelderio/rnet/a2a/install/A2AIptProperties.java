@@ -124,9 +124,9 @@ public class A2AIptProperties {
 	public String getProperty(String section, String property) {
 		String returnValue = null;
 		if (sectionPropertiesHt.containsKey(section)) {
-			Properties tmpProps = sectionPropertiesHt.get(section);
-			if (tmpProps.containsKey(property))
-				returnValue = tmpProps.getProperty(property);
+			Properties sectionProps = sectionPropertiesHt.get(section);
+			if (sectionProps.containsKey(property))
+				returnValue = sectionProps.getProperty(property);
 		}
 		return (returnValue);
 	};
@@ -252,10 +252,10 @@ public class A2AIptProperties {
 	 */
 	public void removeProperty(String section, String property) {
 		if (sectionPropertiesHt.containsKey(section)) {
-			Properties tmpProps = sectionPropertiesHt.get(section);
-			if (tmpProps.containsKey(property)) {
-				tmpProps.remove(property);
-				sectionPropertiesHt.put(section, tmpProps);
+			Properties sectionProps = sectionPropertiesHt.get(section);
+			if (sectionProps.containsKey(property)) {
+				sectionProps.remove(property);
+				sectionPropertiesHt.put(section, sectionProps);
 			}
 		}
 	}
@@ -264,12 +264,12 @@ public class A2AIptProperties {
 	 * Creates the section if it does not exist yet.
 	 */
 	public void setProperty(String section, String property, String value) {
-		Properties tmpProps = new Properties();
+		Properties sectionProps = new Properties();
 		if (sectionPropertiesHt.containsKey(section)) {
-			tmpProps = sectionPropertiesHt.get(section);
+			sectionProps = sectionPropertiesHt.get(section);
 		}
-		tmpProps.put(property, value);
-		sectionPropertiesHt.put(section, tmpProps);
+		sectionProps.put(property, value);
+		sectionPropertiesHt.put(section, sectionProps);
 	}
 
 	/**
