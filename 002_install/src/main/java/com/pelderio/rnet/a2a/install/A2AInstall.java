@@ -73,15 +73,15 @@ public class A2AInstall {
 
 			p.waitFor();
 			stream.join();
-			String version = stream.getResult();
-			int index = version.indexOf("REG_SZ");
+			String output = stream.getResult();
+			int index = output.indexOf("REG_SZ");
 			if (index == -1) {
 				A2AInstall.version = "XX";
 
 			} else {
 				// index + 7 skips "REG_SZ" and the separator after it. "CurrentVersion    REG_SZ
 				// 5.2" gives "5.2".
-				A2AInstall.version = version.substring(index + "REG_DWORD".length() - 2).trim();
+				A2AInstall.version = output.substring(index + "REG_DWORD".length() - 2).trim();
 				A2AInstall.version = A2AInstall.version.toLowerCase().trim();
 			}
 
