@@ -405,11 +405,11 @@ public class A2AInstall {
 			}
 			try {
 				inprops = new FileInputStream(file);
-				Properties props = new Properties();
-				props.load(inprops);
+				Properties serviceProps = new Properties();
+				serviceProps.load(inprops);
 				inprops.close();
 
-				servicesProps.put(serviceProp, props);
+				servicesProps.put(serviceProp, serviceProps);
 
 			} catch (IOException e) {
 				e.printStackTrace();
