@@ -394,11 +394,11 @@ public class A2AInstall {
 		// and service3, service3 is ignored.
 		for (int i = 0; servicesList.getProperty("service" + i) != null; i++) {
 
-			String serviceProp = servicesList.getProperty("service" + i).trim();
+			String serviceName = servicesList.getProperty("service" + i).trim();
 
 			// A service whose config/<name>.properties file is missing is skipped and has no entry
 			// in servicesProps.
-			File file = new File("config", serviceProp + ".properties").getAbsoluteFile();
+			File file = new File("config", serviceName + ".properties").getAbsoluteFile();
 			if (!file.exists()) {
 				// file not found, continue
 				continue;
@@ -409,7 +409,7 @@ public class A2AInstall {
 				serviceProps.load(inprops);
 				inprops.close();
 
-				servicesProps.put(serviceProp, serviceProps);
+				servicesProps.put(serviceName, serviceProps);
 
 			} catch (IOException e) {
 				e.printStackTrace();
