@@ -82,8 +82,8 @@ public class A2AServicePanel extends A2APanel  {
                 
                 // Every listed key must have a Properties entry in servicesProps with a "type"
                 // value, because both results are dereferenced directly.
-                Properties svcPropertie = A2AInstall.servicesProps.get(key);
-                String type  = svcPropertie.getProperty("type").trim();
+                Properties serviceProps = A2AInstall.servicesProps.get(key);
+                String type  = serviceProps.getProperty("type").trim();
                 type         = dico.translate("service.type."+type);
                 
                 // The cell order must match the column order set in setColumnNames: code, label,
