@@ -213,13 +213,13 @@ public class A2AClientManager {
 		// Validation when editing row clientRow: returns null when valid, otherwise a translated
 		// message. A clash is ignored when the stored client is the one at clientRow itself, so
 		// saving a row unchanged passes.
-		A2ADeclaredClient tmpA2ADC = null ;
+		A2ADeclaredClient existingClient = null ;
 		
 		
 		
 		/* Check existing client. We don't accept twice host + appli */
-		tmpA2ADC = hostAppli.get(hostName + "|" + application) ;
-		if (tmpA2ADC != null && getIndexOf (tmpA2ADC) != clientRow) {
+		existingClient = hostAppli.get(hostName + "|" + application) ;
+		if (existingClient != null && getIndexOf (existingClient) != clientRow) {
 			return A2AInstall.dico.translate("err.client.doubleHostAppli") ;
 		}
 		
@@ -236,8 +236,8 @@ public class A2AClientManager {
 		 *  -> Deny 2 clients for the same mutualized and down application
 		 */
 		if (isMutualized.compareTo ("1") == 0 && isDown.compareTo("1") == 0) {
-			tmpA2ADC = mutualizedDownNotMultipleApplis.get(application) ;
-			if (tmpA2ADC != null && getIndexOf (tmpA2ADC) != clientRow) {
+			existingClient = mutualizedDownNotMultipleApplis.get(application) ;
+			if (existingClient != null && getIndexOf (existingClient) != clientRow) {
 				return A2AInstall.dico.translate("err.client.doubleMut") ;
 			}
 		}
@@ -247,8 +247,8 @@ public class A2AClientManager {
 		 *  -> Deny 2 clients for the same mutualized and not down application
 		 */
 		else if (isMutualized.compareTo ("1") == 0 && isDown.compareTo("0") == 0) {
-			tmpA2ADC = mutualizedNotDownNotMultipleApplis.get(application) ;
-			if (tmpA2ADC != null && getIndexOf (tmpA2ADC) != clientRow) {
+			existingClient = mutualizedNotDownNotMultipleApplis.get(application) ;
+			if (existingClient != null && getIndexOf (existingClient) != clientRow) {
 				return A2AInstall.dico.translate("err.client.doubleMut") ;
 			}
 		}
@@ -258,8 +258,8 @@ public class A2AClientManager {
 		 * -> Deny mutualized and multiple pairs
 		 */
 		else if (isMutualized.compareTo ("1") == 0 && isMultiple.compareTo("1") == 0) {
-			tmpA2ADC = mutualizedMultipleApplis.get(application) ;
-			if (tmpA2ADC != null && getIndexOf (tmpA2ADC) != clientRow) {
+			existingClient = mutualizedMultipleApplis.get(application) ;
+			if (existingClient != null && getIndexOf (existingClient) != clientRow) {
 				return A2AInstall.dico.translate("err.client.doubleMut") ;
 			}
 		}
@@ -281,8 +281,8 @@ public class A2AClientManager {
 			if (clientId == null) {
 				return A2AInstall.dico.translate("err.client.clientId") ;
 			}
-			tmpA2ADC = notMutualizedDownMultipleApplis.get(application + "|" + dealerId + "|" + clientId) ;
-			if (tmpA2ADC != null && getIndexOf (tmpA2ADC) != clientRow) {
+			existingClient = notMutualizedDownMultipleApplis.get(application + "|" + dealerId + "|" + clientId) ;
+			if (existingClient != null && getIndexOf (existingClient) != clientRow) {
 				return A2AInstall.dico.translate("err.client.doubleAppdIdCid") ;
 			}
 		}
@@ -298,8 +298,8 @@ public class A2AClientManager {
 			if (dealerId == null) {
 				return A2AInstall.dico.translate("err.client.dealerId") ;
 			}
-			tmpA2ADC = notMutualizedDownNotMultipleApplis.get(application + "|" + dealerId) ;
-			if (tmpA2ADC != null && getIndexOf (tmpA2ADC) != clientRow) {
+			existingClient = notMutualizedDownNotMultipleApplis.get(application + "|" + dealerId) ;
+			if (existingClient != null && getIndexOf (existingClient) != clientRow) {
 				return A2AInstall.dico.translate("err.client.doubleAppDid") ;
 			}
 		}
@@ -328,8 +328,8 @@ public class A2AClientManager {
 			if (dealerId == null) {
 				return A2AInstall.dico.translate("err.client.dealerId") ;
 			}
-			tmpA2ADC = notMutualizedNotDownNotMultipleApplis.get(application) ;
-			if (tmpA2ADC != null && getIndexOf (tmpA2ADC) != clientRow) {
+			existingClient = notMutualizedNotDownNotMultipleApplis.get(application) ;
+			if (existingClient != null && getIndexOf (existingClient) != clientRow) {
 				return A2AInstall.dico.translate("err.client.doubleAppNotMulti") ;
 			}
 		}
