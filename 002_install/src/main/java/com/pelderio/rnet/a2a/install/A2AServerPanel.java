@@ -178,13 +178,13 @@ public class A2AServerPanel extends A2APanel implements ItemListener, ActionList
         
         byte[]      passwordBytes = null;
         //   Decodage du password
-        String      passwordTmp = A2AInstall.iptProps.getProperty(A2AInstall.iptProps.getRouteSectionUniqueName(), "ProxyPassword");
+        String      encodedPassword = A2AInstall.iptProps.getProperty(A2AInstall.iptProps.getRouteSectionUniqueName(), "ProxyPassword");
         
         Base64.Decoder decoder = Base64.getMimeDecoder(); 
 
         // Any exception while decoding the stored Base64 password leaves proxyPassword null.
         try {
-            passwordBytes = decoder.decode(passwordTmp);
+            passwordBytes = decoder.decode(encodedPassword);
         
             // The decoded bytes become text in the platform default charset.
             proxyPassword = new String(passwordBytes);
