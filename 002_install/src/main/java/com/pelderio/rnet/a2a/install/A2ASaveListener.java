@@ -57,7 +57,7 @@ public class A2ASaveListener implements ActionListener {
 	 * @param proxyHost
 	 * @param proxyPort
 	 */
-	private void isIPTConfigCoherent(String proxyHost, String proxyPort) {
+	private void checkIPTConfig(String proxyHost, String proxyPort) {
 		IPTConfigCoherent = false;
 		String missingMessage1 = "";
 		String missingMessage2 = "";
@@ -126,7 +126,7 @@ public class A2ASaveListener implements ActionListener {
 		String proxyUserPassword = new String(
 				A2AServerPanel.proxyPasswordTextField.getPassword());
 		
-		isIPTConfigCoherent(proxyHost, proxyPort);
+		checkIPTConfig(proxyHost, proxyPort);
 		if (IPTConfigCoherent == true) {
 			// Trim the proxy port
 			if (proxyPort != null) {
