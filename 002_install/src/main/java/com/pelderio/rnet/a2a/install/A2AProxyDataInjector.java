@@ -22,10 +22,10 @@ public class A2AProxyDataInjector {
 	 * @throws Exception
 	 */
 	private static void deleteProperty(String filepath, String key) throws Exception {
-		File datFile = new File(filepath).getAbsoluteFile();
+		File propsFile = new File(filepath).getAbsoluteFile();
 		File tempFile = new File(filepath + ".tmp").getAbsoluteFile();
 		
-		BufferedReader reader = new BufferedReader(new FileReader(datFile));
+		BufferedReader reader = new BufferedReader(new FileReader(propsFile));
 		BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
 		String line = null;
 		
@@ -37,8 +37,8 @@ public class A2AProxyDataInjector {
 		}
 		reader.close();
 		writer.close();
-		datFile.delete();
-		tempFile.renameTo(datFile);
+		propsFile.delete();
+		tempFile.renameTo(propsFile);
 	}
 
 	public static void main(String[] args) {
@@ -144,10 +144,10 @@ public class A2AProxyDataInjector {
 	 * @throws Exception
 	 */
 	private static void setProperty(String filepath, String key, String value) throws Exception {
-		File datFile = new File(filepath).getAbsoluteFile();
+		File propsFile = new File(filepath).getAbsoluteFile();
 		File tempFile = new File(filepath + ".tmp").getAbsoluteFile();
 		
-		BufferedReader reader = new BufferedReader(new FileReader(datFile));
+		BufferedReader reader = new BufferedReader(new FileReader(propsFile));
 		BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
 		String line = null;
 		boolean modified = false;
@@ -167,7 +167,7 @@ public class A2AProxyDataInjector {
 		}
 		reader.close();
 		writer.close();
-		datFile.delete();
-		tempFile.renameTo(datFile);
+		propsFile.delete();
+		tempFile.renameTo(propsFile);
 	}
 }
