@@ -285,15 +285,15 @@ public void actionPerformed(ActionEvent e) {
 }
 /**
  * Create values.
- * @param param1 first value.
- * @param param2 last value.
+ * @param first first value.
+ * @param last last value.
  * @return a <code>Vector</code> of values.
  */
-private Vector buildValuesList(int param1,int param2){
-  // The range is inclusive at both ends, so 2 and 5 give [2, 3, 4, 5]. When param1 > param2 the
+private Vector buildValuesList(int first,int last){
+  // The range is inclusive at both ends, so 2 and 5 give [2, 3, 4, 5]. When first > last the
   // vector is empty.
   Vector vec=new Vector();
-  for (int i=param1;i<=param2;i++){
+  for (int i=first;i<=last;i++){
     vec.addElement(new Integer(i));
     }
   return vec;
