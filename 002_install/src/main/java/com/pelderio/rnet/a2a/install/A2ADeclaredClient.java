@@ -15,16 +15,16 @@ public class A2ADeclaredClient {
     /**
      * Constructor of the declared client.
      * @param host client host name.
-     * @param name client name.
+     * @param appli client application name.
      * @param dealer client dealer identifier.
      * @param idClient client identifier.
      * @param siteName client site name.
      * @param charset client encoding.
      */
-	public A2ADeclaredClient(String host,String name,
+	public A2ADeclaredClient(String host,String appli,
 				 String dealer,String idClient, String siteName, String charset) {
 		hostName=host;
-		appName=name;
+		appName=appli;
 		dealerId=dealer;
 		clientId=idClient;
 		comment=siteName;
