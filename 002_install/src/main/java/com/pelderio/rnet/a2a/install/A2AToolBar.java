@@ -321,8 +321,7 @@ public class A2AToolBar extends JToolBar implements ActionListener,Runnable {
 				// 12 is the length of returnCode=" so for returnCode="0000" the substring is 0000.
 				// Without that attribute, code stays "0900".
 				int pos = i+12;
-				String code2 = sb.substring(pos,sb.indexOf("\"",pos));
-				code = new String(code2);
+				code = sb.substring(pos,sb.indexOf("\"",pos));
 			}
 			
 			long end = new Date().getTime();
